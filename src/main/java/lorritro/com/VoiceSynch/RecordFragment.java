@@ -169,22 +169,23 @@ public class RecordFragment extends BaseFragment
     static SeekBar seekbar1, seekbar2;
 
     /**
-     * Effect names shown in the pager, each a selection of SwitchRoutines.
+     * Effect names shown in the pager, each a selection of SwitchRoutines that plays a voice to
+     * its end.
      */
     static String[] items = {"Normal", "F-Filter", "Robo", "Robo Nasal", "Robo2", "Robo child",
             "Robo Female", "Old Robo", "Tunnel", "Solar", "Singer", "Singer2", "Robo Singer2",
             "Human Mobike", "Old Radio", "Tele..", "HighPass", "Mix", "LowPass", "DeNoise",
             "Suppress", "FadeIn", "FadeOut", "Wobble", "Shiver", "Chorus", "Echo", "Reverse Echo",
-            "Reverb", "Reverb2", "Grownup", "Grownup2", "Grownup3", "Young", "Young2", "Young3",
-            "Child", "Villain", "Squirrel", "Monster", "Alien", "Whisper", "Ghost Whisper",
-            "Group", "Reverse", "Running Down", "Charging", "Lazy", "In a hurry", "Cave man",
-            "Drunk", "Erratic", "Two Voices", "Old Lady", "Old Man", "Pitch Stretch",
-            "Variable Stretch", "Normal VarVol", "From Space", "Arpeggio", "Prosody", "U_Prosody",
-            "Prosody3", "Fast", "Slow", "Erratic2", "Leader", "Fat Man", "P_Shift", "GrandPa",
-            "Prince", "Female", "Woman", "Don", "Falsetto", "Ape", "Boss", "Chanting", "Duet",
-            "Your Tune", "Marked Notes", "Arabian", "Hawker", "Harsh", "Saint", "U_Voice1",
-            "U_Voice", "AutoTune", "Grand Parent", "Other Galaxy", "Tract", "Elders", "Youngers",
-            "Variable Pitch", "Two Pitches", "Slower", "Faster", "Bassboost", "EnvVol", "F_Filter"};
+            "Reverb", "Reverb2", "Grownup", "Grownup2", "Young", "Young2", "Young3", "Child",
+            "Villain", "Squirrel", "Monster", "Alien", "Whisper", "Ghost Whisper", "Group",
+            "Reverse", "Running Down", "Charging", "Lazy", "In a hurry", "Cave man", "Drunk",
+            "Erratic", "Two Voices", "Old Lady", "Old Man", "Pitch Stretch", "Variable Stretch",
+            "Normal VarVol", "From Space", "Prosody", "U_Prosody", "Prosody3", "Fast", "Erratic2",
+            "Leader", "Fat Man", "P_Shift", "GrandPa", "Prince", "Female", "Woman", "Don",
+            "Falsetto", "Ape", "Boss", "Chanting", "Duet", "Your Tune", "Marked Notes", "Arabian",
+            "Hawker", "Harsh", "Saint", "U_Voice1", "U_Voice", "AutoTune", "Grand Parent",
+            "Other Galaxy", "Tract", "Elders", "Youngers", "Variable Pitch", "Slower", "Faster",
+            "Bassboost", "EnvVol", "F_Filter"};
 
     /**
      * One flag per item: 1 hides the page's lock.
