@@ -1,0 +1,166 @@
+package lorritro.com.VoiceSynch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordLoadSaveTest {
+
+    MainActivity activity;
+    File original;
+
+    void click(int id) {
+        activity.findViewById(id).performClick();
+        AppHost.idle();
+    }
+
+    MainActivity startWithFfmpeg() {
+        activity = AppHost.start().get();
+        AppHost.waitFor(() -> new File(activity.getFilesDir(), "ffmpeg").canExecute());
+        original = new File(activity.getCacheDir(), "camera.mp4");
+        return activity;
+    }
+
+    /** New, a name, Record; the camera writes a short video with a voice and answers OK. */
+    void record(String name) throws Exception {
+        click(R.id.nameBtn);
+        AppHost.enterName(name);
+        click(R.id.recordBtn);
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
+        File video = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        AppHost.makeVideo(original);
+        Files.copy(original.toPath(), video.toPath());
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        AppHost.waitFor(() -> new File(RecordFragment.NoAudioVideo).exists() && !RecordFragment.saving);
+    }
+
+    @Test
+    public void newNameRefusesEmptyAndExistingNames() throws Exception {
+        startWithFfmpeg();
+        assertTrue(AppHost.storage("VoiceSynch/taken.mp4").createNewFile());
+        click(R.id.nameBtn);
+        Dialog dialog = AppHost.enterName("");
+        assertEquals("Enter a valid file name.", ((TextView) dialog.findViewById(R.id.statusTxt)).getText().toString());
+        AppHost.enterName("taken");
+        assertEquals("File already exists", ((TextView) dialog.findViewById(R.id.statusTxt)).getText().toString());
+        assertEquals("", RecordFragment.inputVideo);
+        AppHost.enterName("fresh");
+        assertFalse(dialog.isShowing());
+        assertEquals(AppHost.storage("VoiceSynchTemp/fresh.mp4").getPath(), RecordFragment.inputVideo);
+        assertEquals(AppHost.storage("VoiceSynch/fresh.mp4").getPath(), RecordFragment.outputVideo);
+    }
+
+    @Test
+    public void recordExtractsTheVoiceAndAVideoWithoutAudio() throws Exception {
+        startWithFfmpeg();
+        record("take");
+        assertEquals(32000, RecordFragment.RecordLength, 1000);
+        assertEquals(1, RecordFragment.permission);
+        String streams = AppHost.run("ffprobe", "-v", "error", "-show_entries", "stream=codec_type",
+                RecordFragment.NoAudioVideo);
+        assertTrue(streams, streams.contains("video"));
+        assertFalse(streams, streams.contains("audio"));
+    }
+
+    @Test
+    public void recordRefusesWithoutNameAndReportsCancel() {
+        startWithFfmpeg();
+        click(R.id.recordBtn);
+        assertEquals("No name provided.Tap at New button", ShadowToast.getTextOfLatestToast());
+        click(R.id.nameBtn);
+        AppHost.enterName("take");
+        click(R.id.recordBtn);
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        AppHost.idle();
+        assertEquals("Video recording cancelled.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, RecordFragment.RecordLength);
+    }
+
+    String status() {
+        return ((TextView) activity.findViewById(R.id.recordingTxt)).getText().toString();
+    }
+
+    /** Loads the saved video VoiceSynch/old.mp4 through the Load grid, OK and a new name. */
+    @Test
+    public void loadPicksASavedVideoAndExtractsItsVoice() throws Exception {
+        startWithFfmpeg();
+        AppHost.makeVideo(AppHost.storage("VoiceSynch/old.mp4"));
+        click(R.id.loadBtn);
+        Dialog select = ShadowDialog.getLatestDialog();
+        GridView files = (GridView) select.findViewById(R.id.fileGrid);
+        assertEquals(1, files.getAdapter().getCount());
+        TextView cell = (TextView) files.getAdapter().getView(0, null, files).findViewById(R.id.FileName);
+        assertEquals("old", cell.getText().toString());
+        files.performItemClick(null, 0, 0);
+        select.findViewById(R.id.okBtn).performClick();
+        AppHost.idle();
+        AppHost.enterName("again");
+        AppHost.waitFor(() -> new File(RecordFragment.NoAudioVideo).exists() && !RecordFragment.saving);
+        assertEquals(AppHost.storage("VoiceSynch/old.mp4").getPath(), RecordFragment.inputVideo);
+        assertEquals(AppHost.storage("VoiceSynch/again.mp4").getPath(), RecordFragment.outputVideo);
+        assertEquals(32000, RecordFragment.RecordLength, 1000);
+
+        click(R.id.recordBtn);
+        assertEquals("Can not record in this mode.Tap at New button", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void loadWithoutPickSaysNoFileSelected() {
+        startWithFfmpeg();
+        click(R.id.loadBtn);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+        AppHost.idle();
+        assertEquals("No file selected", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, RecordFragment.RecordLength);
+    }
+
+    /** Plays with an effect, as the host's track asks block after block, then saves. */
+    @Test
+    public void saveAfterPlayWritesAVideoWithThePlayedVoice() throws Exception {
+        startWithFfmpeg();
+        record("take");
+        click(R.id.saveBtn);
+        assertEquals("Play before Saving", status());
+
+        RecordFragment.setEffect(Arrays.asList(RecordFragment.items).indexOf("Robo"));
+        click(R.id.stopBtn);
+        RecordFragment.Listener track = RecordFragment.MyListener;
+        while (RecordFragment.play.isSelected()) track.onPeriodicNotification(RecordFragment.audioTrack);
+        short[] played = Arrays.copyOf(RecordFragment.repeatBuffer, RecordFragment.RepeatLength);
+
+        click(R.id.saveBtn);
+        AppHost.waitFor(() -> !RecordFragment.saving && RecordFragment.RecordLength == 0);
+        assertEquals("100 %", status());
+        File saved = AppHost.storage("VoiceSynch/take.mp4");
+        String duration = AppHost.run("ffprobe", "-v", "error", "-show_entries", "format=duration",
+                "-of", "csv=p=0", saved.getPath());
+        assertEquals(2.0, Double.parseDouble(duration.trim()), 0.3);
+        short[] voice = AppHost.audio(saved, 16000);
+        double toPlayed = AppHost.similarity(played, voice, 16000);
+        assertTrue("" + toPlayed, toPlayed > 0.8);
+        double toOriginal = AppHost.similarity(AppHost.audio(original, 16000), voice, 16000);
+        assertTrue(toOriginal + " vs " + toPlayed, toOriginal < toPlayed - 0.2);
+    }
+}
