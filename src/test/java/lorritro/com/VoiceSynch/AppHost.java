@@ -1,11 +1,18 @@
 package lorritro.com.VoiceSynch;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 
@@ -16,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -39,6 +47,46 @@ class AppHost {
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return app;
+    }
+
+    /** Starts the app and waits until FFmpegAndroid has copied its binary. */
+    static MainActivity startWithFfmpeg() {
+        MainActivity activity = start().get();
+        waitFor(() -> new File(activity.getFilesDir(), "ffmpeg").canExecute());
+        return activity;
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    static String status(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.recordingTxt)).getText().toString();
+    }
+
+    /**
+     * New, a name, Record; the host's camera answers OK with a short video with a voice, kept as
+     * original too. Returns once the app has extracted the voice and made the video without audio.
+     */
+    static void record(Activity activity, String name, File original) throws Exception {
+        click(activity, R.id.nameBtn);
+        enterName(name);
+        click(activity, R.id.recordBtn);
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
+        File video = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        makeVideo(original);
+        Files.copy(original.toPath(), video.toPath());
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        waitFor(() -> new File(RecordFragment.NoAudioVideo).exists() && !RecordFragment.saving);
+    }
+
+    /** Presses Play and, as the host's track would, asks for block after block until the end. */
+    static void playToEnd(Activity activity) {
+        click(activity, R.id.stopBtn);
+        RecordFragment.Listener track = RecordFragment.MyListener;
+        while (RecordFragment.play.isSelected()) track.onPeriodicNotification(RecordFragment.audioTrack);
     }
 
     static void idle() {

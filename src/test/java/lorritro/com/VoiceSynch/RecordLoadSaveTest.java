@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -20,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,29 +27,16 @@ public class RecordLoadSaveTest {
     File original;
 
     void click(int id) {
-        activity.findViewById(id).performClick();
-        AppHost.idle();
+        AppHost.click(activity, id);
     }
 
-    MainActivity startWithFfmpeg() {
-        activity = AppHost.start().get();
-        AppHost.waitFor(() -> new File(activity.getFilesDir(), "ffmpeg").canExecute());
+    void startWithFfmpeg() {
+        activity = AppHost.startWithFfmpeg();
         original = new File(activity.getCacheDir(), "camera.mp4");
-        return activity;
     }
 
-    /** New, a name, Record; the camera writes a short video with a voice and answers OK. */
     void record(String name) throws Exception {
-        click(R.id.nameBtn);
-        AppHost.enterName(name);
-        click(R.id.recordBtn);
-        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
-        File video = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        AppHost.makeVideo(original);
-        Files.copy(original.toPath(), video.toPath());
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
-        AppHost.waitFor(() -> new File(RecordFragment.NoAudioVideo).exists() && !RecordFragment.saving);
+        AppHost.record(activity, name, original);
     }
 
     @Test
@@ -98,10 +82,6 @@ public class RecordLoadSaveTest {
         assertEquals(0, RecordFragment.RecordLength);
     }
 
-    String status() {
-        return ((TextView) activity.findViewById(R.id.recordingTxt)).getText().toString();
-    }
-
     /** Loads the saved video VoiceSynch/old.mp4 through the Load grid, OK and a new name. */
     @Test
     public void loadPicksASavedVideoAndExtractsItsVoice() throws Exception {
@@ -142,17 +122,15 @@ public class RecordLoadSaveTest {
         startWithFfmpeg();
         record("take");
         click(R.id.saveBtn);
-        assertEquals("Play before Saving", status());
+        assertEquals("Play before Saving", AppHost.status(activity));
 
         RecordFragment.setEffect(Arrays.asList(RecordFragment.items).indexOf("Robo"));
-        click(R.id.stopBtn);
-        RecordFragment.Listener track = RecordFragment.MyListener;
-        while (RecordFragment.play.isSelected()) track.onPeriodicNotification(RecordFragment.audioTrack);
+        AppHost.playToEnd(activity);
         short[] played = Arrays.copyOf(RecordFragment.repeatBuffer, RecordFragment.RepeatLength);
 
         click(R.id.saveBtn);
         AppHost.waitFor(() -> !RecordFragment.saving && RecordFragment.RecordLength == 0);
-        assertEquals("100 %", status());
+        assertEquals("100 %", AppHost.status(activity));
         File saved = AppHost.storage("VoiceSynch/take.mp4");
         String duration = AppHost.run("ffprobe", "-v", "error", "-show_entries", "format=duration",
                 "-of", "csv=p=0", saved.getPath());
