@@ -36,6 +36,7 @@ class AppHost {
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86_64");
         ReflectionHelpers.setStaticField(FFmpeg.class, "instance", null);
         RecordFragment.ffmpeg = null;
+        DubbingActivity.ffmpeg = null;
         RecordFragment.RecordLength = 0;
         RecordFragment.PlayedLength = 0;
         RecordFragment.inputVideo = "";
