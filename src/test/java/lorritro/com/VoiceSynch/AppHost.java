@@ -24,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -44,9 +45,11 @@ class AppHost {
         RecordFragment.videoChoice = 0;
         RecordFragment.PlayCount = 0;
         RecordFragment.Volume = 1.0f;
+        RecordFragment.selection = "Normal";
         MainActivity.Pos = 0;
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
+        // The phone's clock runs on, so the record screen's delayed pager callback runs too.
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         return app;
     }
 

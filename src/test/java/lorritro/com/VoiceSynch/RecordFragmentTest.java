@@ -1,6 +1,7 @@
 package lorritro.com.VoiceSynch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,7 @@ public class RecordFragmentTest {
     @Test
     public void everyEffectPlaysToTheEnd() {
         AppHost.start();
+        for (int animal = 0; animal < 4; animal++) assertTrue(RecordFragment.Size[animal] > 1000);
         loadVoice();
         List<String> failed = new ArrayList<>();
         for (String item : RecordFragment.items) {
@@ -50,7 +52,7 @@ public class RecordFragmentTest {
                 if (RecordFragment.PlayedLength < RecordFragment.UsableLength) failed.add(item + ": stops");
                 else if (!sound) failed.add(item + ": silent");
             } catch (RuntimeException e) {
-                failed.add(item + ": " + e + " at " + e.getStackTrace()[0]);
+                failed.add(item + ": " + e);
             }
         }
         assertEquals("[]", failed.toString());
