@@ -170,7 +170,9 @@ public class RecordFragment extends BaseFragment
 
     /**
      * Effect names shown in the pager, each a selection of SwitchRoutines that plays a voice to
-     * its end.
+     * its end. Left out: "Impulse" (nothing loads its impulse), "Stretch2" (fills nothing),
+     * "Arpeggio" (nothing fills nFreqsArpeggio), and "Slow", "Grownup3" and "Two Pitches", whose
+     * frames fail once the voice's period is longer than they allow.
      */
     static String[] items = {"Normal", "F-Filter", "Robo", "Robo Nasal", "Robo2", "Robo child",
             "Robo Female", "Old Robo", "Tunnel", "Solar", "Singer", "Singer2", "Robo Singer2",
