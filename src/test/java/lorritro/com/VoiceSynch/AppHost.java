@@ -83,6 +83,11 @@ class AppHost {
         makeVideo(original);
         Files.copy(original.toPath(), video.toPath());
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        waitForVoice();
+    }
+
+    /** Waits until the app has extracted the voice and made the video without audio. */
+    static void waitForVoice() {
         waitFor(() -> new File(RecordFragment.NoAudioVideo).exists() && !RecordFragment.saving);
     }
 

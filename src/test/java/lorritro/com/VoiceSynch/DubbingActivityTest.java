@@ -40,7 +40,6 @@ public class DubbingActivityTest {
         // which this host shares with its package manager: the host marks the app installed again.
         main.getApplicationInfo().flags |= ApplicationInfo.FLAG_INSTALLED;
         dubbing = Robolectric.buildActivity(DubbingActivity.class, next).setup().get();
-        AppHost.waitFor(() -> new File(dubbing.getFilesDir(), "ffmpeg").canExecute());
     }
 
     /** As the host: the video gets ready, a player in the prepared state. */

@@ -97,7 +97,7 @@ public class RecordLoadSaveTest {
         select.findViewById(R.id.okBtn).performClick();
         AppHost.idle();
         AppHost.enterName("again");
-        AppHost.waitFor(() -> new File(RecordFragment.NoAudioVideo).exists() && !RecordFragment.saving);
+        AppHost.waitForVoice();
         assertEquals(AppHost.storage("VoiceSynch/old.mp4").getPath(), RecordFragment.inputVideo);
         assertEquals(AppHost.storage("VoiceSynch/again.mp4").getPath(), RecordFragment.outputVideo);
         assertEquals(32000, RecordFragment.RecordLength, 1000);
