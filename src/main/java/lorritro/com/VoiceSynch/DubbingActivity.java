@@ -42,8 +42,8 @@ public class DubbingActivity extends AppCompatActivity {
     static FFmpeg ffmpeg = null;
     static   int SampleRate =16000;
     /**
-     * Holds 1200000 samples, which is 75 seconds at 16000 Hz. LoadWav writes into it without a
-     * bounds check.
+     * Holds 1200000 samples, which is 75 seconds at 16000 Hz. LoadWav keeps only the first 75
+     * seconds of a longer dub.
      */
     static   short dubBuffer[] = new short[1200000];
     static Toast toast;
@@ -223,8 +223,10 @@ public class DubbingActivity extends AppCompatActivity {
                     if (dubbing) {
                         dubbed = true;
                         if (recorder != null) {
-                            recorder.stop();
+                            // stop() throws when the recorder has received no data yet.
+                            try { recorder.stop(); } catch (RuntimeException e) {}
                             recorder.release();
+                            recorder = null;
                         }
 
                         dubBtn.setText("Dub");
@@ -234,6 +236,8 @@ public class DubbingActivity extends AppCompatActivity {
 
                         playing = false;
                         playBtn.setSelected(false);
+                        if (player != null) player.release();
+                        player = null;
                     }
                 }
                 catch (Exception e){}
@@ -287,9 +291,9 @@ public class DubbingActivity extends AppCompatActivity {
                         if (videoView != null) videoView.stopPlayback();
 
                         if (recorder != null) {
-                            recorder.stop();
+                            try { recorder.stop(); } catch (RuntimeException e) {}
                             recorder.release();
-
+                            recorder = null;
                         }
 
                     chkDub.setEnabled(true);
@@ -492,8 +496,8 @@ public class DubbingActivity extends AppCompatActivity {
 
                 @Override
                 public void onFinish() {
-                    // This runs after both success and failure. On failure LoadWav either reads an
-                    // old file or reports a load error.
+                    // This runs after both success and failure. On failure the old WAV is gone, so
+                    // LoadWav reports a load error and leaves the recording as it is.
                     LoadWav();
                     saving = false;
                     onBackPressed();
@@ -538,6 +542,7 @@ public class DubbingActivity extends AppCompatActivity {
 
             // skip the 44-byte WAV header
             totalAudioLen = totalAudioLen -44;
+            totalAudioLen = Math.min(totalAudioLen, 2L * dubBuffer.length);
 
             for (int i = 0; i < totalAudioLen/2; i++) {
 
@@ -558,6 +563,9 @@ public class DubbingActivity extends AppCompatActivity {
         } catch (Exception e) {
             toast = Toast.makeText(this, "Error in Loading ", Toast.LENGTH_LONG);
             if (toast != null) toast.show();
+            return;
+        } finally {
+            try { if (fin != null) fin.close(); } catch (Exception e) {}
         }
 
         // Each sample takes two bytes. With a 44-byte header and a 32044-byte file, this gives
@@ -629,10 +637,9 @@ public class DubbingActivity extends AppCompatActivity {
                 dubBuffer[i] = (short) (dubBuffer[i] * MaxFac);
 
             for (int i = 0; i < dubLength; i++) {
-                // Fade-out over the last OUT_BUFFER_SIZE samples. The gain only falls to about 1 -
-                // 2048/dubLength, not all the way to zero.
+                // Fade-out over the last OUT_BUFFER_SIZE samples, from 1 down to almost zero.
                 if (i > DecayLength)
-                    dubBuffer[i] = (short) (dubBuffer[i] * (1.0f - (float) (i - DecayLength) / dubLength));
+                    dubBuffer[i] = (short) (dubBuffer[i] * (1.0f - (float) (i - DecayLength) / OUT_BUFFER_SIZE));
             }
 
         }

@@ -15,9 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,13 +57,17 @@ public class DubbingActivityTest {
 
     /** Dub, the video starts the microphone, which records 1.5 s of a 300 Hz voice; then Stop. */
     void dub() throws Exception {
+        dub("1.5");
+    }
+
+    void dub(String seconds) throws Exception {
         AppHost.click(dubbing, R.id.dubBtn);
         MediaPlayer video = prepareVideo();
         assertTrue(DubbingActivity.dubbing);
         assertTrue(video.isPlaying());
         assertEquals(DubbingActivity.mixOrig ? 1f : 0f, shadowOf(video).getLeftVolume(), 0);
         AppHost.run("ffmpeg", "-nostdin", "-y", "-f", "lavfi", "-i", "sine=frequency=300:sample_rate=16000",
-                "-t", "1.5", DubbingActivity.dubbingFile);
+                "-t", seconds, DubbingActivity.dubbingFile);
         AppHost.click(dubbing, R.id.dubBtn);
         assertTrue(DubbingActivity.dubbed);
     }
@@ -115,6 +121,28 @@ public class DubbingActivityTest {
         AppHost.click(dubbing, R.id.stopBtn1);
         prepareVideo();
         assertEquals("Dubbing Not Found", AppHost.status(dubbing));
+    }
+
+    @Test
+    public void failedConversionKeepsTheRecording() throws Exception {
+        openFromRecordScreen();
+        dub();
+        Files.write(new File(DubbingActivity.dubbingFile).toPath(), "no audio".getBytes());
+        AppHost.click(dubbing, R.id.exitBtn);
+        AppHost.waitFor(() -> dubbing.isFinishing());
+        assertEquals("Error in Loading ", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(loaded, Arrays.copyOf(RecordFragment.Buffer, RecordFragment.RecordLength));
+    }
+
+    @Test
+    public void dubLongerThanItsBufferKeepsTheFirst75Seconds() throws Exception {
+        openFromRecordScreen();
+        dub("76");
+        AppHost.click(dubbing, R.id.exitBtn);
+        AppHost.waitFor(() -> dubbing.isFinishing());
+        assertEquals(DubbingActivity.dubBuffer.length, DubbingActivity.dubLength);
+        assertArrayEquals(Arrays.copyOfRange(DubbingActivity.dubBuffer, 2048, 100000),
+                Arrays.copyOfRange(RecordFragment.Buffer, 2048, 100000));
     }
 
     @Test
