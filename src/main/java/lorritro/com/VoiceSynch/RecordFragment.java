@@ -171,8 +171,9 @@ public class RecordFragment extends BaseFragment
     /**
      * Effect names shown in the pager, each a selection of SwitchRoutines that plays a voice to
      * its end. Left out: "Impulse" (nothing loads its impulse), "Stretch2" (fills nothing),
-     * "Arpeggio" (nothing fills nFreqsArpeggio), and "Slow", "Grownup3" and "Two Pitches", whose
-     * frames fail once the voice's period is longer than they allow.
+     * "Arpeggio" (nothing fills nFreqsArpeggio), "Slow" (its 64-sample frames are too short to
+     * stretch a voice's period, so it plays the voice unchanged), and "Grownup3" and "Two
+     * Pitches", whose frames fail once the voice's period is longer than they allow.
      */
     static String[] items = {"Normal", "F-Filter", "Robo", "Robo Nasal", "Robo2", "Robo child",
             "Robo Female", "Old Robo", "Tunnel", "Solar", "Singer", "Singer2", "Robo Singer2",
@@ -411,8 +412,9 @@ public class RecordFragment extends BaseFragment
                             totalDuration = RecordLength / 16000;
                             tv.setText(totalDuration + " sec.");
                             startPlaying();
-                            // Wait until the video is ready before starting it
-                            while (!videoViewFlag) try {
+                            // Wait until PlayThread has queued the first blocks; startPlaying
+                            // leaves play unselected when it could not start the track.
+                            while (!videoViewFlag && play.isSelected()) try {
                                 Thread.sleep(1);
                             } catch (Exception e) {
                             }
@@ -586,7 +588,7 @@ public class RecordFragment extends BaseFragment
                 File finalFile = new File(uri.getPath());
                 String fileName = finalFile.getPath();
                 final String[] split = fileName.split(":");//split the path.
-                fileName = split[1];
+                fileName = split[split.length - 1];
                 System.out.println("URI " + fileName);
 
             }
@@ -1306,7 +1308,7 @@ public class RecordFragment extends BaseFragment
         header[26] = (byte) ((longSampleRate >> 16) & 0xff); header[27] = (byte) ((longSampleRate >> 24) & 0xff);
         header[28] = (byte) (byteRate & 0xff); header[29] = (byte) ((byteRate >> 8) & 0xff);
         header[30] = (byte) ((byteRate >> 16) & 0xff);header[31] = (byte) ((byteRate >> 24) & 0xff);
-        header[32] = (byte) (2 * 16 / 8);header[33] = 0; header[34] = 16; header[35] = 0;
+        header[32] = (byte) (channels * 16 / 8);header[33] = 0; header[34] = 16; header[35] = 0;
         header[36] = 'd'; header[37] = 'a'; header[38] = 't';header[39] = 'a';
         header[40] = (byte) (totalAudioLen & 0xff); header[41] = (byte) ((totalAudioLen >> 8) & 0xff);
         header[42] = (byte) ((totalAudioLen >> 16) & 0xff);header[43] = (byte) ((totalAudioLen >> 24) & 0xff);
@@ -2611,12 +2613,12 @@ public class RecordFragment extends BaseFragment
 
         for (i = 0; i < OUT_BUFFER_SIZE; i++)
         {
-            // This applies a gain of 1.5 and clips to ±32767 before Volume is applied. The result
-            // is written to both interleaved channels.
-            x = pSaveBuffer2[i] * 3 / 2;
+            // This applies a gain of 1.5 and Volume, then clips to ±32767. The result is written
+            // to both interleaved channels.
+            x = pSaveBuffer2[i] * 3 / 2 * Volume;
             x = Math.min(32767, Math.max(-32767, x));
-            buffer[i * 2] = (short)(x*Volume);
-            buffer[i * 2 + 1] = (short)(x*Volume);
+            buffer[i * 2] = (short) x;
+            buffer[i * 2 + 1] = (short) x;
         }
         // PlayedLength advances by the input consumed, not by the 2048 samples produced, and this
         // difference is the time stretch.
@@ -3000,12 +3002,12 @@ public class RecordFragment extends BaseFragment
         int k5 = 0;
 
         for (int i = 0; i < OUT_BUFFER_SIZE; i++) {
-            float sample = pSaveBuffer2[k5];
-            // Samples are clamped before Volume is applied, and each one goes to both interleaved
+            float sample = pSaveBuffer2[k5] * Volume;
+            // Samples are clamped after Volume is applied, and each one goes to both interleaved
             // channels of buffer.
             sample = Math.min(32767, Math.max(-32767, sample));
-            buffer[k5 * 2 + 1] = (short) (sample * Volume);
-            buffer[k5 * 2] = (short) (sample * Volume);
+            buffer[k5 * 2 + 1] = (short) sample;
+            buffer[k5 * 2] = (short) sample;
 
             k5++;
         }
@@ -3024,7 +3026,7 @@ public class RecordFragment extends BaseFragment
     public static void FillBufferVarPitch() {
         double upscalefac1;
 
-        int loopNum = 128;
+        int loopNum = 16;
 
         float LeastCount = (float) (1.0 / datanum);
         float FreqFac = (float) (SampleRate / (2.0 * Math.PI));
@@ -3040,9 +3042,8 @@ public class RecordFragment extends BaseFragment
         osamp = 4;
         Arrays.fill(pSaveBuffer2, 0);
 
-        // Frames are 512 points with a hop of 128, so 128 frames of 128 samples produce 16384
-        // samples, the full length of pSaveBuffer2. Only the first OUT_BUFFER_SIZE of them are
-        // copied out.
+        // Frames are 512 points with a hop of 128, so 16 frames of 128 samples produce the
+        // OUT_BUFFER_SIZE samples that are copied out, and input advances as far.
         stepSize = datanum / osamp;
         int Size = stepSize;
 
@@ -3274,10 +3275,10 @@ public class RecordFragment extends BaseFragment
         int counter2 = 0;
 
         for (int i = 0; i < OUT_BUFFER_SIZE; i++) {
-            float sample = pSaveBuffer2[k];
+            float sample = pSaveBuffer2[k] * Volume;
             sample = Math.min(32767, Math.max(-32767, sample));
 
-            realshort = (short) (sample * Volume);
+            realshort = (short) sample;
             k++;
 
             buffer[counter2 * 2 + 1] = realshort;
@@ -3519,11 +3520,11 @@ public class RecordFragment extends BaseFragment
             // Odata holds the value before doubling and persists across calls, so smoothing runs
             // on from block to block; a restart resets it to 0.
             Odata = Data;
-            Data = 2 * (int) Data;
+            Data = (int) (2 * Volume * Data);
             Data = Math.min(32767, Math.max(Data, -32768));
 
 
-            buffer[2 * i + 1] = buffer[2 * i] = (short) (Volume * Data);
+            buffer[2 * i + 1] = buffer[2 * i] = (short) Data;
         }
         // every other block advances only half a buffer, repeating audio
         NoteNum %= 2;
@@ -6340,8 +6341,10 @@ public class RecordFragment extends BaseFragment
 
     //Main processing function
     public static void FillBufferTract() {
-            float ScaleX = 1;
-            float ScaleY = 1;
+            //scale factors map image coordinates to spectrum bins
+            // Spreads image width and height over datanum/4 = 128 bins.
+            float ScaleX = datanum / (4.f * MainActivity.ImageWidth);
+            float ScaleY = datanum / (4.f * MainActivity.ImageHeight);
             float VolFac = 1;
             float ExpFac = 1;
             float Decay = 0.9f; //Pole radius of the resonance filter
@@ -6357,7 +6360,6 @@ public class RecordFragment extends BaseFragment
 
 
             //Initialization (only when requested)
-            //scale factors map image coordinates to spectrum bins
             if(init == 1) {
                 double Factor = 2.0 * Math.PI / SampleRate;
                 // Two-pole resonator y = g*x + 2r*cos(w0)*y1 - r^2*y2 with r = Decay. For 1500 Hz
@@ -6367,9 +6369,6 @@ public class RecordFragment extends BaseFragment
                 Coeff[1] = 2.f * Decay * Math.cos(TempReso * Factor);
                 Coeff[2] = Decay * Decay;
                 FftFilters(2);
-                // Spreads image width and height over datanum/4 = 128 bins.
-                ScaleX = datanum / (4.f * MainActivity.ImageWidth);
-                ScaleY = datanum / (4.f * MainActivity.ImageHeight);
                 putptr = 0;
                 init = 0;
             }
@@ -6654,8 +6653,8 @@ public class RecordFragment extends BaseFragment
                 int y = (int) (Coeff[0]*x + Coeff[1]*dataOld - Coeff[2]*dataPre);
                 dataPre = dataOld;
                 dataOld = y;
-                // The gain of 2 is applied before clipping to the 16-bit range.
-                y = y*2;
+                // The gain of 2 and Volume are applied before clipping to the 16-bit range.
+                y = (int) (2 * Volume * y);
 
                 if(y>32767)
                 { y=32767;}
@@ -6664,7 +6663,7 @@ public class RecordFragment extends BaseFragment
 
                 // Output is interleaved stereo with the same sample in both channels, so buffer
                 // holds 2*OUT_BUFFER_SIZE shorts.
-                buffer[i*2+1] = (short) (Volume*y);
+                buffer[i*2+1] = (short) y;
                 buffer[i*2] = buffer[i*2+1];
 
             }
@@ -7422,7 +7421,7 @@ public class RecordFragment extends BaseFragment
             for(i=0;i<OUT_BUFFER_SIZE;i++)
             {
                 j=pSaveBuffer2[i];
-                buffer[i*2] = (short)(Volume*j);
+                buffer[i*2] = (short) Math.max(-32768, Math.min(32767, Volume*j));
                 int k=i-1500;
                 if(k<0)
                 {
@@ -7430,7 +7429,7 @@ public class RecordFragment extends BaseFragment
                 }
                 else
                     k=VBuffer1[k]*3/2;
-                buffer[i*2+1] = (short)(Volume*k);
+                buffer[i*2+1] = (short) Math.max(-32768, Math.min(32767, Volume*k));
             }
             // This copy must run after the loop above, because that loop still reads the previous
             // block from VBuffer2.
@@ -8183,7 +8182,7 @@ public class RecordFragment extends BaseFragment
             if(data<-32768){data=-32768;Clippings++;}
 
 
-            buffer[i*2+1]= (short) (Volume*data);
+            buffer[i*2+1]= (short) data;
             buffer[i*2]= buffer[i*2+1];
 
 
@@ -9040,9 +9039,9 @@ public class RecordFragment extends BaseFragment
                     e = pCurFrame.peaks[i].Amplitude / 16;
                     d1 = 0;
                     f = 0;
-                    // The fade-in covers only the last 16 samples of the frame, which needs Size
-                    // >= 16. Its phase starts at 0 and is saved for the next frame.
-                    for (int k = Size - 16; k < Size; k++) {
+                    // The fade-in covers only the last 16 samples of the frame, or all of a shorter
+                    // frame. Its phase starts at 0 and is saved for the next frame.
+                    for (int k = Math.max(0, Size - 16); k < Size; k++) {
                         f = (float) (f + (curF * pitchFac));
                         while (f >= 2 * Math.PI) f = (float) (f - (2 * Math.PI));
                         d1 += e;
@@ -9719,9 +9718,9 @@ public class RecordFragment extends BaseFragment
 		
         for(int i = 0; i < OUT_BUFFER_SIZE; i++)
         {
-        	val = (int)((Buffer[PlayedLength + i]));
-			// Divides by 32, about -30 dB. Output stays within ±1024, so no clamp is needed.
-			// Volume is not applied.
+        	val = (int)((Volume * Buffer[PlayedLength + i]));
+			// Divides by 32, about -30 dB. Output stays within ±2048 at the highest volume, so
+			// no clamp is needed.
 			val /= 32;
         	buffer[2 * i + 1] = buffer[2 * i] = (short)val;
         }
@@ -9738,7 +9737,7 @@ public class RecordFragment extends BaseFragment
 		for(int i = 0; i < OUT_BUFFER_SIZE; i++)
         {
 			temp = PlayedLength + i;
-        	temp = Buffer[temp];
+        	temp = (int) (Volume * Buffer[temp]);
         	if(PlayedLength + i > RecordLength - 32000)
         	{
         		// Factor falls linearly to 0 at RecordLength. At 16000 samples before the end it
@@ -9987,7 +9986,7 @@ public class RecordFragment extends BaseFragment
 		switch(type)
 		{
 			case 0:// Band Pass    
-		        c = (Math.tan(Math.PI * BandLow/ SampleRate) - 1) / (Math.tan(2 * Math.PI * BandLow / SampleRate) + 1);  
+		        c = (Math.tan(Math.PI * BandLow/ SampleRate) - 1) / (Math.tan(Math.PI * BandLow / SampleRate) + 1);  
 		        d = -Math.cos(2 * Math.PI * BandWidth / SampleRate); 
 		        a0 = 0.5 * (c + 1);  
 		        a2 = -a0;  
@@ -10423,8 +10422,8 @@ public class RecordFragment extends BaseFragment
 
         for (i=0;i<OUT_BUFFER_SIZE; i++)
         {
-            buffer[2*i] =(short)(pSaveBuffer2[i]/2);
-            buffer[2*i+1] =(short)(pSaveBuffer2[i]/2);
+            buffer[2*i] =(short)Math.max(-32768, Math.min(32767, Volume*pSaveBuffer2[i]/2));
+            buffer[2*i+1] =buffer[2*i];
 
         }
         PlayedLength += OUT_BUFFER_SIZE;
@@ -10485,14 +10484,14 @@ public class RecordFragment extends BaseFragment
 
         for (i=0;i<OUT_BUFFER_SIZE; i++)
         {
-            data=pSaveBuffer2[i]/2;
+            data=(int) (Volume*pSaveBuffer2[i]/2);
             if (data>32767)
                 data=32767;
             if (data<-32768)
                 data=-32768;
 
-            buffer[2*i] =(short)(Volume*data);
-            buffer[2*i+1] =(short)(Volume*data);
+            buffer[2*i] =(short)data;
+            buffer[2*i+1] =(short)data;
 
         }
         PlayedLength += OUT_BUFFER_SIZE;
@@ -10500,7 +10499,7 @@ public class RecordFragment extends BaseFragment
 
     void FillBufferFilters(int opt)
     {
-        int offset = 0;
+        int offset = PlayedLength;
         int i;
         int data;
 
@@ -10582,11 +10581,11 @@ public class RecordFragment extends BaseFragment
 
         for (i = 0; i <OUT_BUFFER_SIZE; i++)
         {
-            data=pSaveBuffer2[i];
+            data=(int) (Volume*pSaveBuffer2[i]);
             if (data > 32767) data = 32767;
             if (data < -32768) data = -32768;
-            buffer[2*i] =(short)(Volume*data);
-            buffer[2*i+1] =(short)(Volume*data);
+            buffer[2*i] =(short)data;
+            buffer[2*i+1] =(short)data;
 
             putptr++;
             if (putptr >= 20000) putptr = 0;
@@ -11196,7 +11195,8 @@ public class RecordFragment extends BaseFragment
             else wavelen=Prevlen;
 
             // A zeroed period makes the frame a straight copy and advances the offset the full 64.
-            if (wavelen >= 512)             //no work
+            // Periods of half the frame or more leave no overlap to stretch.
+            if (wavelen >= FrameSize / 2)             //no work
                 wavelen = 0;
 
             desired_length = FrameSize;
@@ -11987,7 +11987,7 @@ public class RecordFragment extends BaseFragment
 
             // Coefficients are recomputed for every sample because the centre frequency moves.
             Coeff[0] = (gain*(1-r)* Math.sqrt(1+r*r- 2 * r * Math.cos(2* PhaseFac *omega)));
-            Coeff[1] = 2 * r * Math.cos(2* PhaseFac *omega);
+            Coeff[1] = 2 * r * Math.cos(PhaseFac *omega);
             Coeff[2] = r*r;
 
             data = (int)(Coeff[0] * data + Coeff[1] * dataOld - Coeff[2] * dataPre);
@@ -12002,6 +12002,8 @@ public class RecordFragment extends BaseFragment
         for (i=0;i<OUT_BUFFER_SIZE;i++){
 
             data = (int)(pSaveBuffer2[i]*Volume);
+            if (data > 32767) data = 32767;
+            if (data < -32768) data = -32768;
 
             buffer[i*2 + 1] =(short)data;
             buffer[i*2] =(short)data;
@@ -12028,6 +12030,8 @@ public class RecordFragment extends BaseFragment
                 ReverseLength = 0;
             data = (int)Buffer[ReverseLength];
             data = (int)(data*Volume);
+            if (data > 32767) data = 32767;
+            if (data < -32768) data = -32768;
 
             buffer[i*2 + 1] =(short)data;
             buffer[i*2] =(short)data;
@@ -12115,6 +12119,8 @@ public class RecordFragment extends BaseFragment
         for (i=0;i<OUT_BUFFER_SIZE;i++){
 
             data = (int)(pSaveBuffer2[i] * Volume);
+            if (data > 32767) data = 32767;
+            if (data < -32768) data = -32768;
 
             buffer[i*2 + 1] =(short)data;
             buffer[i*2] = (short)data;
@@ -13648,9 +13654,10 @@ public class RecordFragment extends BaseFragment
             if (putptr >= 4000 * 5) putptr = 0;
         }
         PlayedLength += OUT_BUFFER_SIZE;
-        // Carry the unfinished overlap-add tail to the front and clear the range it came from.
-        for (int i = 0; i < OUT_BUFFER_SIZE; i++) pSaveBuffer2[i] = pSaveBuffer2[i + OUT_BUFFER_SIZE];
-        Arrays.fill(pSaveBuffer2, OUT_BUFFER_SIZE, OUT_BUFFER_SIZE * 2, 0);
+        // Carry the unfinished overlap-add tail, written up to index 4479, to the front and clear
+        // the range it came from.
+        for (int i = 0; i < OUT_BUFFER_SIZE + datanum; i++) pSaveBuffer2[i] = pSaveBuffer2[i + OUT_BUFFER_SIZE];
+        Arrays.fill(pSaveBuffer2, OUT_BUFFER_SIZE + datanum, OUT_BUFFER_SIZE * 2 + datanum, 0);
     }
 
     /**
@@ -14494,14 +14501,14 @@ public class RecordFragment extends BaseFragment
 
         for (i = 0; i < OUT_BUFFER_SIZE; i++) {
 
-            int data = pSaveBuffer2[i];
+            int data = (int) (pSaveBuffer2[i]*Volume);
 
             if (data>32767) {data = 32767;}
             if (data<-32768) {data = -32768;}
 
 
 
-            buffer[i*2+1] = buffer[i*2] = (short) (data*Volume);
+            buffer[i*2+1] = buffer[i*2] = (short) data;
 
         }
 
@@ -14809,12 +14816,12 @@ public class RecordFragment extends BaseFragment
 
         //Clamp and write to both stereo channels
         for (i = 0; i < OUT_BUFFER_SIZE; i++) {
-            // Clamped to 16-bit range before Volume is applied; left and right get the same value,
+            // Clamped to 16-bit range after Volume is applied; left and right get the same value,
             // interleaved.
-            int data = pSaveBuffer2[i];
+            int data = (int) (pSaveBuffer2[i] * Volume);
             if (data > 32767) data = 32767;
             if (data < -32768) data = -32768;
-            buffer[2 * i + 1] = buffer[2 * i] = (short) (data * Volume);
+            buffer[2 * i + 1] = buffer[2 * i] = (short) data;
 
         }
 
@@ -15076,10 +15083,10 @@ public class RecordFragment extends BaseFragment
 
         //Clamp and write to both stereo channels
         for (i = 0; i < OUT_BUFFER_SIZE; i++) {
-            int data = pSaveBuffer2[i];
+            int data = (int) (pSaveBuffer2[i] * Volume);
             if (data > 32767) data = 32767;
             if (data < -32768) data = -32768;
-            buffer[2 * i + 1] = buffer[2 * i] = (short) (data * Volume);
+            buffer[2 * i + 1] = buffer[2 * i] = (short) data;
 
         }
 
@@ -15341,12 +15348,12 @@ public class RecordFragment extends BaseFragment
         builder.setTitle("Wait");
         final AlertDialog alertDialog = builder.create();
         if (alertDialog != null) alertDialog.show();
-        // Shows, blocks the calling thread for 2 s, then dismisses, all on the same thread.
-        try {
-            Thread.sleep(2000);
-        } catch (Exception ignored) {
-        }
-        if (alertDialog != null) alertDialog.dismiss();
+        // Shows, then dismisses 2 s later without blocking the calling thread.
+        view.postDelayed(new Runnable() {
+            public void run() {
+                if (alertDialog != null) alertDialog.dismiss();
+            }
+        }, 2000);
     }
 
     public void showNoAdAlert() {
@@ -15687,6 +15694,7 @@ public class RecordFragment extends BaseFragment
             return files;
         } else {
             files = fileDirectory.list();
+            if (files == null) return files;
             if (files.length > 0)
                 Arrays.sort(files);
             // compact the .mp4 names, without extension, to the front of the array
@@ -15960,7 +15968,7 @@ public class RecordFragment extends BaseFragment
         }
         for (i = 0; i < OUT_BUFFER_SIZE; i++) {
             data = pSaveBuffer2[i];
-            data = (int) (Volume * VolFac * data);
+            data = (int) (2 * Volume * VolFac * data);
             if (data > 32767) {
                 data = 32767;
                 Clippings++;
@@ -15970,8 +15978,8 @@ public class RecordFragment extends BaseFragment
                 Clippings++;
             }
             // Both channels get the same sample.
-            buffer[2 * i + 1] = (short) (2 * data);
-            buffer[2 * i] = (short) (2 * data);
+            buffer[2 * i + 1] = (short) data;
+            buffer[2 * i] = (short) data;
         }
         PlayedLength += OUT_BUFFER_SIZE;
         // Slides the overlap tail (written up to index 2495) down to the start so the next call's
@@ -16386,8 +16394,8 @@ public class RecordFragment extends BaseFragment
                     revdata = (int) ((Reverb / 128f) * dampCoeff * echoSwaraMandal[pos]);
                     tempdata += ((rev_flt) * revold[j]) + ((1 - rev_flt) * revdata);
                     revold[j] = revdata;
-                    dataSwara += tempdata;
                 }
+                dataSwara += tempdata;
                 if (dataSwara > 32767) {
                     Clippings++;
                     dataSwara = 32767;
@@ -16880,7 +16888,7 @@ public class RecordFragment extends BaseFragment
 
             if (init == 1) {
                 beatnum = 0;
-                TotalCount = 0;
+                totalCount = 0;
                 tickCount = (short) (iTempo);
                 OdataSwara = 0;
                 NoteSNo = 0;
@@ -17235,7 +17243,7 @@ public class RecordFragment extends BaseFragment
             byte ChordNum;
             if (init == 1) {
                 beatnum = 0;
-                TotalCount = 0;
+                totalCount = 0;
                 Error = 0;
                 NoteCount = 0;
                 tickCount = (short) iTempoSynth;

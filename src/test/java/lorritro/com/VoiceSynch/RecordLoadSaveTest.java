@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +106,10 @@ public class RecordLoadSaveTest {
 
         click(R.id.recordBtn);
         assertEquals("Can not record in this mode.Tap at New button", ShadowToast.getTextOfLatestToast());
+
+        // A file picked by path, with no colon in it, is taken whole.
+        activity.getSupportFragmentManager().findFragmentById(R.id.container).onActivityResult(42,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(AppHost.storage("VoiceSynch/old.mp4"))));
     }
 
     @Test
@@ -128,7 +134,9 @@ public class RecordLoadSaveTest {
         AppHost.playToEnd(activity);
         short[] played = Arrays.copyOf(RecordFragment.repeatBuffer, RecordFragment.RepeatLength);
 
-        click(R.id.saveBtn);
+        activity.findViewById(R.id.saveBtn).performClick();
+        byte[] wav = Files.readAllBytes(new File(RecordFragment.outputWav).toPath());
+        assertEquals("mono 16-bit block align", 2, wav[32]);
         AppHost.waitFor(() -> !RecordFragment.saving && RecordFragment.RecordLength == 0);
         assertEquals("100 %", AppHost.status(activity));
         File saved = AppHost.storage("VoiceSynch/take.mp4");
