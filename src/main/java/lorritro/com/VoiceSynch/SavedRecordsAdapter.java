@@ -101,11 +101,11 @@ public class SavedRecordsAdapter extends RecyclerView.Adapter<SavedRecordsAdapte
                                 File root = Environment.getExternalStorageDirectory();
                                 File dir = new File(root.getAbsolutePath() + "/VoiceSynch");
                                 File k = new File(dir, savedRecord.getRecordingName() + ".mp4");
-                                // The delete result is ignored; the row is removed and the toast
-                                // shown even if the file stayed on disk.
+                                // The row goes only once the file is gone from disk.
                                 k.delete();
-                                savedRecordList.remove(pos);
-                                tst = Toast.makeText(v.getContext(), "File deleted", Toast.LENGTH_SHORT);
+                                boolean gone = !k.exists();
+                                if (gone) savedRecordList.remove(pos);
+                                tst = Toast.makeText(v.getContext(), gone ? "File deleted" : "File not deleted", Toast.LENGTH_SHORT);
                                 if (tst != null)
                                     tst.show();
                                 deleting = false;
@@ -177,8 +177,7 @@ public class SavedRecordsAdapter extends RecyclerView.Adapter<SavedRecordsAdapte
         promptsView.findViewById(R.id.menu_closeOptn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // hide() keeps the dialog alive rather than dismissing it.
-                adsAlertDialog.hide();
+                adsAlertDialog.dismiss();
             }
         });
         TextView mHeaderTV = (TextView)promptsView.findViewById(R.id.menu_haederTV);
@@ -194,10 +193,12 @@ public class SavedRecordsAdapter extends RecyclerView.Adapter<SavedRecordsAdapte
                 File root = Environment.getExternalStorageDirectory();
                 File dir = new File(root.getAbsolutePath() + "/VoiceSynch");
                 File k = new File(dir, fileName);
+                // As for play, the file Uri may leave the app.
+                StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
+                StrictMode.setVmPolicy(builder.build());
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 Uri uri = Uri.fromFile(k);
-                // The share type is declared as audio/wav although the file ends in ".mp4".
-                sharingIntent.setType("audio/wav");
+                sharingIntent.setType("video/mp4");
                 sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 context.startActivity(Intent.createChooser(sharingIntent, "Share image using"));
             }
@@ -231,20 +232,23 @@ public class SavedRecordsAdapter extends RecyclerView.Adapter<SavedRecordsAdapte
                         new String[]{k.getAbsolutePath()}
                 );
                 Uri newUri = context.getContentResolver().insert(uri, values);
+                String result = "Ringtone not set";
                 try {
-                    // Failures from setting the default ringtone are swallowed, so the success
-                    // toast still appears when the system refuses, for example without
-                    // write-settings permission.
-                    RingtoneManager.setActualDefaultRingtoneUri(
-                            context,
-                            RingtoneManager.TYPE_RINGTONE,
-                            newUri
-                    );
+                    // The system refuses without write-settings permission, and with no new row
+                    // there is nothing to set.
+                    if (newUri != null) {
+                        RingtoneManager.setActualDefaultRingtoneUri(
+                                context,
+                                RingtoneManager.TYPE_RINGTONE,
+                                newUri
+                        );
+                        result = "Recording set as ringtone";
+                    }
                 } catch (Throwable t) {
                 }
 
-                adsAlertDialog.hide();
-                tst = Toast.makeText(context, "Recording set as ringtone", Toast.LENGTH_SHORT);
+                adsAlertDialog.dismiss();
+                tst = Toast.makeText(context, result, Toast.LENGTH_SHORT);
                 if(tst!=null)
                     tst.show();
 

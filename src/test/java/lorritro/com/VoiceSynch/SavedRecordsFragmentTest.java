@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,6 +97,8 @@ public class SavedRecordsFragmentTest {
     @Test
     public void menuSharesTheVideoThroughAChooser() throws Exception {
         open();
+        // As the phone does for an app that targets Android 7 or later: a file Uri may not leave it.
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
         row(1).record_menu_optn.performClick();
         AlertDialog menu = latestDialog();
         assertEquals("walk.mp4", ((TextView) menu.findViewById(R.id.menu_haederTV)).getText().toString());
