@@ -1126,7 +1126,7 @@ public class RecordFragment extends BaseFragment
                     data *= 1.0 - (1.0 - sust[j]) * (i - atk[j]) / (dec[j] - atk[j]);
                 } else data *= sust[j];
 
-                FmSynth[j * 10000 + i] = (short) data;
+                FmSynth[j * 10000 + i] = (short) Math.max(-32768, Math.min(32767, data));
             }
         }
     }
@@ -1143,6 +1143,7 @@ public class RecordFragment extends BaseFragment
 
             // Reject files above the size limit
             if (size > 2000000) {
+                fin.close();
                 RecordLength = 0;
                 inputVideo="";
                 outputVideo="";
@@ -1157,6 +1158,7 @@ public class RecordFragment extends BaseFragment
             // read may return fewer bytes than asked for, so the loop continues until it returns 0
             // or -1.
             while ((count = fin.read(bol, total, size-total)) > 0) {total += count;}
+            fin.close();
 
             // Skip the 44-byte wav header
             size = size - 44;
@@ -1177,6 +1179,8 @@ public class RecordFragment extends BaseFragment
         } catch (Exception e) {
             toast = Toast.makeText(getContext(), "Error1 ", Toast.LENGTH_LONG);
             if (toast != null) {toast.show();}
+            RecordLength = 0;
+            return false;
         }
 
         RecordLength = size / 2;
@@ -1206,6 +1210,7 @@ public class RecordFragment extends BaseFragment
                 // The stream's available() count is used as the whole resource length.
                 boldata = new byte[in_s.available()];
                 in_s.read(boldata, 0, size);
+                in_s.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1333,13 +1338,16 @@ public class RecordFragment extends BaseFragment
         try {saving=true;
             file.createNewFile();
             FileOutputStream f = new FileOutputStream(file);
+            try {
             totalAudioLen = RepeatLength * 2;
             totalDataLen = totalAudioLen + 36;
             WriteWaveFileHeader(f, totalAudioLen, totalDataLen, longSampleRate, channels, byteRate);
             f.write(short2byte(resampledBuffer));
-
-
-            f.close();saving=false;
+            } finally {
+                // Closed on a failed write too.
+                f.close();
+            }
+            saving=false;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -2316,7 +2324,7 @@ public class RecordFragment extends BaseFragment
             //Winding out the sound at the end(increasingly amplitude decreased)
             for (i = 0; i < UsableLength; i++)
                 if (i > DecayLength)
-                    Buffer[i] = (short) (Buffer[i] * (1 - ((float) (i - DecayLength) / (float) UsableLength)));
+                    Buffer[i] = (short) (Buffer[i] * (1 - ((float) (i - DecayLength) / (float) OUT_BUFFER_SIZE)));
 
             for (i = 0; i < RecordLength; i++)
                 backupBuffer[i] = (short) (Buffer[i]);
@@ -2528,13 +2536,13 @@ public class RecordFragment extends BaseFragment
             /******************Generating samples when there are no matching peaks in current or previous frames*****************/
             /*************For previous peaks**************************************************************************************/
             for (k = 0; k < pPrevFrame.NumPeaks; k++) {
-                // Unmatched previous peaks fade out over 33 samples from their stored phase.
+                // Unmatched previous peaks fade out over 32 samples from their stored phase.
                 if (pPrevFrame.peaks[k].NextMatch == -1) {                //A match hasn't been found for peak k [SILENCE]
                     pp = pPrevFrame.peaks[k].Frequency;
                     PeakAmp = pPrevFrame.peaks[k].Amplitude;
                     CurAmpSlope = -PeakAmp / (float) 32;
                     PeakPhase = pPrevFrame.peaks[k].phase;
-                    for (i = 0; i <= 32; i++)
+                    for (i = 0; i < 32; i++)
                     {
                         // pitchFac scales every phase increment, so UserPitch 0, 50 and 100 play
                         // at 0.5x, 1x and 2x frequency.
@@ -2902,12 +2910,12 @@ public class RecordFragment extends BaseFragment
                     if (pPrevFrame.peaks[j].NextMatch == -1) {
                         float f0Next = pPrevFrame.peaks[j].Frequency;
                         float a0Next = pPrevFrame.peaks[j].Amplitude;
-                        // Unmatched previous peaks fade out over 33 samples from their stored
+                        // Unmatched previous peaks fade out over 32 samples from their stored
                         // phase, with amplitude stepping down by a/32 each sample.
                         float dl = -a0Next / 32;
                         float Phase = pPrevFrame.peaks[j].phase;
                         int N = 32;
-                        for (int i1 = 0; i1 <= N; i1++) {
+                        for (int i1 = 0; i1 < N; i1++) {
 
                             // Frequency is in radians per sample, so scaling the per-sample phase
                             // step by upscalefac1 shifts pitch without changing length.
@@ -3190,7 +3198,7 @@ public class RecordFragment extends BaseFragment
 
                     float Phase = pPrevFrame.peaks[j].phase;
                     int N = 32;
-                    for (int i1 = 0; i1 <= N; i1++) {
+                    for (int i1 = 0; i1 < N; i1++) {
 
                         Phase = (float) (Phase + f0Next * upscalefac1);
                         while (Phase >= 2 * Math.PI) {
@@ -5370,11 +5378,9 @@ public class RecordFragment extends BaseFragment
                     duration = MainActivity.Duration[NoteNum];
                 }
 
-            } else {
-
-                PitchFac = ScaleFreq[MainActivity.Tune[NoteNum]]*roboPitchFac*MainActivity.transposeFacSynth; // playing tune
-
             }
+
+            PitchFac = ScaleFreq[MainActivity.Tune[NoteNum]]*roboPitchFac*MainActivity.transposeFacSynth; // playing tune
 
 
                 NewOffset = offset + CurStep;
@@ -8225,7 +8231,8 @@ public class RecordFragment extends BaseFragment
         ////////// Original //////////////////////
         osamp=4;
         stepSize   = datanum/osamp;
-        phaseStep=(float) (2*Math.PI*(stepSize));
+        // Synthesis frames are strFac hops apart, so phases advance by that much.
+        phaseStep=(float) (2*Math.PI*(stepSize*strFac));
         float Convert=(float)4/(osamp*datanum);
 
         NewOffset=offset;
@@ -8986,10 +8993,10 @@ public class RecordFragment extends BaseFragment
                     d1 = pPrevFrame.peaks[i].Amplitude;
                     e = -d1 / 32;
                     f = pPrevFrame.peaks[i].phase;
-                    // This fades out linearly from the old amplitude to zero over 33 samples,
+                    // This fades out linearly from the old amplitude to zero over 32 samples,
                     // whatever Size is, so the tail overlaps the next frame's span and is summed
                     // with it.
-                    for (int k = 0; k <= 32; k++) {
+                    for (int k = 0; k < 32; k++) {
                         f = (float) (f + (prevF * pitchFac));                   // to vary the pitch
                         while (f >= 2 * Math.PI) f = (float) (f - 2 * Math.PI);  //calculates the new phase
 
@@ -9283,7 +9290,7 @@ public class RecordFragment extends BaseFragment
                     // An ended track ramps down over 32 samples, starting from its stored phase.
                     slopeAmp = -prevAmp / 32;
                     curPhase = pPrevFrame.peaks[k].phase;
-                    for (i = 0; i <= 32; i++)
+                    for (i = 0; i < 32; i++)
                     {
                         curPhase += prevFreq;
                         // A single wrap is enough because a frequency never exceeds pi per sample.
@@ -9553,7 +9560,7 @@ public class RecordFragment extends BaseFragment
                     slopeAmp = -prevAmp / 32;
                     curPhase = pPrevFrame.peaks[k].phase;
                     float changePhase = tempPitchFac * prevFreq;
-                    for (i = 0; i <= 32; i++)
+                    for (i = 0; i < 32; i++)
                     {
                         curPhase += changePhase;
                         // A scaled step can exceed 2*pi, so this subtracts until the phase is back
@@ -10189,7 +10196,7 @@ public class RecordFragment extends BaseFragment
                         slopeAmp = -prevAmp / 32;
                         curPhase = pPrevFrame.peaks[k].phase;
                         changePhase = TempPitch * prevFreq;
-                        for (i = 0; i <= 32; i++)
+                        for (i = 0; i < 32; i++)
                         {
                             curPhase += changePhase;
                             while (curPhase >= (2 * Math.PI)) curPhase -= (2 * Math.PI);
@@ -10529,8 +10536,9 @@ public class RecordFragment extends BaseFragment
         }
         for (i=0;i<OUT_BUFFER_SIZE; i++)
         {
-            buffer[2*i] =(short)pSaveBuffer2[i];
-            buffer[2*i+1] =(short)pSaveBuffer2[i];
+            data = Math.max(-32768, Math.min(32767, pSaveBuffer2[i]));
+            buffer[2*i] =(short)data;
+            buffer[2*i+1] =(short)data;
             PlayedLength++;
         }
     }
@@ -17396,7 +17404,7 @@ public class RecordFragment extends BaseFragment
                         VibPhase += AddVibPhase;
                         if (VibPhase >= (2 * Math.PI)) VibPhase -= (2 * Math.PI);
                         for (j = 0; j < 1; j++) {
-                            freq_temp[j] = (int) (freqSwara[j] * (1.0 + 0.01 * VibAmp * ((totalCount - 12000) / VibR) * Math.sin(VibPhase)));
+                            freq_temp[j] = (int) (freqSwara[j] * (1.0 + 0.01 * VibAmp * ((totalCount - 12000) * 1.0 / VibR) * Math.sin(VibPhase)));
                         }
                     } else if (totalCount > (12000 + VibR)) {
                         VibPhase += AddVibPhase;
