@@ -156,7 +156,7 @@ public class RecordFragmentTest {
 
         // 250 Hz above the 1500 Hz centre of a 500 Hz wide band: half the power.
         loadSine(1750, 10000);
-        double edge = rms(play(() -> fragment.FillBufferFilters(0), 1f), 16000, 32000) / rms(Arrays.copyOfRange(RecordFragment.Buffer, 16000, 32000));
+        double edge = rms(play(() -> fragment.FillBufferFilters(0), 1f), 16000, 32000) / rms(RecordFragment.Buffer, 16000, 32000);
         assertEquals(Math.sqrt(0.5), edge, 0.03);
 
         // The wah's centre sweeps 500 to 5500 Hz, so a 7000 Hz tone is damped.
