@@ -1035,7 +1035,7 @@ public class RecordFragment extends BaseFragment
 
             // omega is declared inside the loop, so every note starts again from the same base
             // step.
-            double omega = 0.028559933214452663, omegaF = omega;
+            double omega = 2 * Math.PI / 220, omegaF = omega;
 
             for (int i = 0; i < 10000; i++) {
                 feedfac = feedfac * 0.9999;
@@ -2547,7 +2547,7 @@ public class RecordFragment extends BaseFragment
                         // pitchFac scales every phase increment, so UserPitch 0, 50 and 100 play
                         // at 0.5x, 1x and 2x frequency.
                         PeakPhase = (float) (PeakPhase + pp * pitchFac);
-                        while (PeakPhase >= 6.283185307179586) PeakPhase -= 6.283185307179586;
+                        while (PeakPhase >= 2 * Math.PI) PeakPhase -= 2 * Math.PI;
                         PeakAmp = PeakAmp + CurAmpSlope;
                         // PeakPhase stays below 2π, so 1000*PeakPhase is at most 6283, inside
                         // SINE's 7000 entries.
@@ -2576,7 +2576,7 @@ public class RecordFragment extends BaseFragment
                     for (i = 0; i < Size; i++) {
                         pp += CurFreqSlope;
                         PeakPhase = (float) (PeakPhase + pp * pitchFac);
-                        while (PeakPhase >= 6.283185307179586) PeakPhase -= 6.283185307179586;
+                        while (PeakPhase >= 2 * Math.PI) PeakPhase -= 2 * Math.PI;
                         // u runs from 1 toward 2 along a quadratic through the old (u=0), previous
                         // (u=1) and current (u=2) amplitudes. With no old match, the old amplitude
                         // counts as 0.
@@ -2601,7 +2601,7 @@ public class RecordFragment extends BaseFragment
                     PeakPhase = 0;
                     for (i = Size - 16; i < Size; i++) {
                         PeakPhase = (float) (PeakPhase + curFreq * pitchFac);
-                        while (PeakPhase >= 6.283185307179586) PeakPhase -= 6.283185307179586;
+                        while (PeakPhase >= 2 * Math.PI) PeakPhase -= 2 * Math.PI;
                         PeakAmp = PeakAmp + CurAmpSlope;
                         pSaveBuffer2[VAR_BUFFER_SIZE + i] = (int) (pSaveBuffer2[VAR_BUFFER_SIZE + i] + SINE[(int) (1000 * PeakPhase)] * PeakAmp / divisor);
                     }
@@ -3695,7 +3695,7 @@ public class RecordFragment extends BaseFragment
                 // stepSize. A bin at 3.14 of 512 turns by 0.785 of a cycle every 128-sample hop.
                 phase += AssignedFreq * phaseStep;
                 // wrap phase into one period
-                phase -= (int) (0.15915494309189535 * phase) * (2 * Math.PI);
+                phase -= (int) ((1 / (2 * Math.PI)) * phase) * (2 * Math.PI);
                 SumPhase[k] = phase;
                 e2[k] = (float) (mag * Math.cos(phase));
                 f2[k] = (float) (mag * Math.sin(phase));
@@ -3893,7 +3893,7 @@ public class RecordFragment extends BaseFragment
                 phase = SumPhase[k];
                 phase += AssignedFreq * phaseStep;
                 // wrap phase into one period
-                phase -= (int) (0.15915494309189535 * phase) * (2 * Math.PI);
+                phase -= (int) ((1 / (2 * Math.PI)) * phase) * (2 * Math.PI);
                 SumPhase[k] = phase;
                 e2[k] = (float) (mag * Math.cos(phase));
                 f2[k] = (float) (mag * Math.sin(phase));
@@ -4130,10 +4130,10 @@ public class RecordFragment extends BaseFragment
                 // not join and would click.
                 phase = SumPhase[k]; //add amount needed to get that freq for next buffer
                 phase += AssignedFreq*phaseStep;
-                // 0.15915494309189535 is 1/(2π), so this removes whole turns truncated toward zero
-                // and keeps the phase within (-2π, 2π). For example, 7.0 becomes 7.0 - 6.283 =
-                // 0.717.
-                phase = (float) (phase - ((int) (phase*0.15915494309189535))*2*Math.PI);
+                // Multiplying by 1/(2π) counts whole turns, truncated toward zero, so this
+                // removes them and keeps the phase within (-2π, 2π). For example, 7.0 becomes
+                // 7.0 - 6.283 = 0.717.
+                phase = (float) (phase - ((int) (phase * (1 / (2 * Math.PI))))*2*Math.PI);
                 SumPhase[k] = phase;
 
                 e2[k] = (float) (mag *Math.cos(phase));
@@ -4327,7 +4327,7 @@ public class RecordFragment extends BaseFragment
 
                 phase = SumPhase[k]; //add amount needed to get that freq for next buffer
                 phase += AssignedFreq*phaseStep;
-                phase = (float) (phase - ((int) (phase*0.15915494309189535))*2*Math.PI);
+                phase = (float) (phase - ((int) (phase * (1 / (2 * Math.PI))))*2*Math.PI);
                 SumPhase[k] = phase;
 
                 e2[k] = (float) (mag *Math.cos(phase));
@@ -5728,7 +5728,7 @@ public class RecordFragment extends BaseFragment
 
                 // The int cast truncates toward zero. A positive phase ends up in [0, 2*PI) and a
                 // negative one in (-2*PI, 0].
-                phase = (float) ((phase) - 2*Math.PI*(int)(phase*0.15915494309189535));// wrap phase using the reciprocal of 2*PI
+                phase = (float) ((phase) - 2*Math.PI*(int)(phase * (1 / (2 * Math.PI))));// wrap phase using the reciprocal of 2*PI
 
                 SumPhase[k] = phase;
                 e2[k] = (float) (mag * Math.cos(phase));
@@ -6032,7 +6032,7 @@ public class RecordFragment extends BaseFragment
       double Omega = 2 * Math.PI / SampleRate;
       // Two-pole resonator y = c0*x + c1*y1 - c2*y2, with pole radius clarity and angle
       // Omega*tempFreq. For opt 0 with ResoFreq 1500, tempFreq is 2625 Hz.
-      Coeff[0] = 1.5D * (1 - clarity) * Math.sqrt(1 + clarity * clarity - 2.0 * clarity * Math.cos(2.0 * Omega * tempFreq));
+      Coeff[0] = 1.5 * (1 - clarity) * Math.sqrt(1 + clarity * clarity - 2.0 * clarity * Math.cos(2.0 * Omega * tempFreq));
       Coeff[1] = 2.0 * clarity * Math.cos(Omega * tempFreq);
       Coeff[2] = clarity * clarity;
 
@@ -7855,7 +7855,7 @@ public class RecordFragment extends BaseFragment
                 // over one hop. E.g. 0.25 cycles per sample advances 64π, which wraps to 0.
                 phase=SumPhase[k]+AssignedFreq*phaseStep;
                 // wrap phase into one period; 0.159... is 1/(2*PI)
-                phase=(float) (phase-(int)(phase*0.15915494309189535)*(2*Math.PI));
+                phase=(float) (phase-(int)(phase * (1 / (2 * Math.PI)))*(2*Math.PI));
 
                 SumPhase[k]=phase;
 
@@ -8108,7 +8108,7 @@ public class RecordFragment extends BaseFragment
 
                 phase=SumPhase[k]+AssignedFreq*phaseStep;
                 // wrap phase into one period; 0.159... is 1/(2*PI)
-                phase=(float) (phase-(int)(phase*0.15915494309189535)*(2*Math.PI));
+                phase=(float) (phase-(int)(phase * (1 / (2 * Math.PI)))*(2*Math.PI));
 
                 SumPhase[k]=phase;
 
@@ -8354,7 +8354,7 @@ public class RecordFragment extends BaseFragment
 
                 phase=SumPhase[k]+AssignedFreq*phaseStep;
                 // wrap phase into one period; 0.159... is 1/(2*PI)
-                phase=(float) (phase-(int)(phase*0.15915494309189535)*(2*Math.PI));
+                phase=(float) (phase-(int)(phase * (1 / (2 * Math.PI)))*(2*Math.PI));
 
                 SumPhase[k]=phase;
 
@@ -9132,7 +9132,7 @@ public class RecordFragment extends BaseFragment
         {
             pPrevFrame.EmptyFrame();
             pOldFrame.EmptyFrame();
-            Odata = 0.0D;
+            Odata = 0.0;
             putptr = 0;
             NoteNum = 0;
             init = 0;
@@ -9142,20 +9142,20 @@ public class RecordFragment extends BaseFragment
         NoteNum = ++NoteNum % 3;
         if (opt == 0)
             if (NoteNum == 0)
-                strFac = 2.0D;
+                strFac = 2.0;
             else
             if (NoteNum == 1)
-                strFac = 1.0D;
+                strFac = 1.0;
             else
-                strFac = 0.5D;
+                strFac = 0.5;
         else
         if (opt == 1)
-            strFac = 0.5D;
+            strFac = 0.5;
         else
         if (opt == 2)
-            strFac = 2D;
+            strFac = 2.0;
         else
-            strFac = 1.0D;
+            strFac = 1.0;
         // Synthesis adds into this buffer, so it must start at zero.
         Arrays.fill(pSaveBuffer2, 0);
         osamp = 8;
@@ -9213,7 +9213,7 @@ public class RecordFragment extends BaseFragment
                 real = c2[k];
                 img = d2[k];
                 // Only bins 1 to N/2-1 are written, and the peak search reads no further.
-                mag = (float) (2D * Math.sqrt(real * real + img * img)) / divisor2;
+                mag = (float) (2.0 * Math.sqrt(real * real + img * img)) / divisor2;
                 OrigMag[k] = mag;
             }
 
@@ -9297,7 +9297,7 @@ public class RecordFragment extends BaseFragment
                         // Phase stays below 2*pi, so the SINE index stays at or below 6283 of its
                         // 7000 entries.
                         if (curPhase >= 2 * Math.PI)
-                            curPhase = (float)((double)curPhase - 2D * Math.PI);
+                            curPhase = (float)(curPhase - 2 * Math.PI);
                         prevAmp += slopeAmp;
                         pSaveBuffer2[VAR_BUFFER_SIZE + i] += (SINE[(int)(1000F * curPhase)] * prevAmp) / divisor;
                     }
@@ -9323,11 +9323,11 @@ public class RecordFragment extends BaseFragment
                         prevFreq = prevFreq + slopeFreq;
                         curPhase = curPhase + prevFreq;
                         if (curPhase >= 2 * Math.PI)
-                            curPhase = (float)((double)curPhase - 2D * Math.PI);
+                            curPhase = (float)(curPhase - 2 * Math.PI);
                         // u runs from 1 toward 2, so the quadratic through oldAmp (u=0), prevAmp
                         // (u=1) and curAmp (u=2) carries the amplitude from prevAmp toward curAmp.
                         u = 1.0F + (float) ((i) / (float) (Size));
-                        curAmp = (float)(oldAmp + u * difference1 + 0.5D * u * (u - 1.0F) * difference2);
+                        curAmp = (float)(oldAmp + u * difference1 + 0.5 * u * (u - 1.0F) * difference2);
 
                         pSaveBuffer2[VAR_BUFFER_SIZE + i] += (SINE[(int) (1000.0F * curPhase)] * curAmp) / divisor;
                     }
@@ -9353,7 +9353,7 @@ public class RecordFragment extends BaseFragment
                     {
                         curPhase += curFreq;
                         if (curPhase >= 2 * Math.PI)
-                            curPhase = (float)((double)curPhase - 2D * Math.PI);
+                            curPhase = (float)(curPhase - 2 * Math.PI);
                         curAmp += slopeAmp;
 
                         pSaveBuffer2[VAR_BUFFER_SIZE + i] += (SINE[(int) (1000F * curPhase)] * curAmp) / divisor;
@@ -9423,7 +9423,7 @@ public class RecordFragment extends BaseFragment
         {
             pPrevFrame.EmptyFrame();
             pOldFrame.EmptyFrame();
-            Odata = 0.0D;
+            Odata = 0.0;
             putptr = 0;
             init = 0;
             VibPhase = 0;
@@ -9488,7 +9488,7 @@ public class RecordFragment extends BaseFragment
             for (k = 1; k < datanum2 / 2; k++) {
                 real = c2[k];
                 img = d2[k];
-                mag = (float) (2D * Math.sqrt(real * real + img * img) / divisor2);
+                mag = (float) (2.0 * Math.sqrt(real * real + img * img) / divisor2);
                 OrigMag[k] = mag;
             }
 
@@ -9565,7 +9565,7 @@ public class RecordFragment extends BaseFragment
                         curPhase += changePhase;
                         // A scaled step can exceed 2*pi, so this subtracts until the phase is back
                         // under 2*pi.
-                        for (; curPhase >= 2 * Math.PI; curPhase = (float)((double)curPhase - 2D * Math.PI))
+                        for (; curPhase >= 2 * Math.PI; curPhase = (float)(curPhase - 2 * Math.PI))
                         {
                         }
 
@@ -9590,12 +9590,12 @@ public class RecordFragment extends BaseFragment
                     {
                         prevFreq += slopeFreq;
                         curPhase += prevFreq * tempPitchFac;
-                        for (; curPhase >= 2 * Math.PI; curPhase = (float)((double)curPhase - 2D * Math.PI))
+                        for (; curPhase >= 2 * Math.PI; curPhase = (float)(curPhase - 2 * Math.PI))
                         {
                         }
 
                         u = 1.0F + (float) i / stepSize;
-                        curAmp = (float)(oldAmp + u * difference1 + 0.5D * u * (u - 1.0F) * difference2);
+                        curAmp = (float)(oldAmp + u * difference1 + 0.5 * u * (u - 1.0F) * difference2);
                         pSaveBuffer2[VAR_BUFFER_SIZE + i] += (SINE[(int)(1000F * curPhase)] * curAmp) / divisor;
                     }
 
@@ -9609,14 +9609,14 @@ public class RecordFragment extends BaseFragment
                 {
                     // new track: fade in
                     curFreq = pCurFrame.peaks[k].Frequency;
-                    slopeAmp = (float)((double)pCurFrame.peaks[k].Amplitude / 32D);
+                    slopeAmp = (float)(pCurFrame.peaks[k].Amplitude / 32.0);
                     curAmp = 0.0F;
                     curPhase = 0.0F;
                     float changePhase = tempPitchFac * curFreq;
                     for (i = stepSize - 32; i < stepSize; i++)
                     {
                         curPhase += changePhase;
-                        for (; curPhase >= 2 * Math.PI; curPhase = (float)((double)curPhase - 2D * Math.PI))
+                        for (; curPhase >= 2 * Math.PI; curPhase = (float)(curPhase - 2 * Math.PI))
                         {
                         }
 
@@ -10791,8 +10791,8 @@ public class RecordFragment extends BaseFragment
                 data = tempStretchBuff[(int) (i * ResampleFac)];
 
                 TremPhase = TremPhase + addTremPhase;
-                if (TremPhase >= 2 * 3.141592653589793)
-                    TremPhase = (float) (TremPhase - 2 * 3.141592653589793);
+                if (TremPhase >= 2 * Math.PI)
+                    TremPhase = (float) (TremPhase - 2 * Math.PI);
 
                 // Gain swings between 0.6 and 1.0.
                 data = (int) (data * (0.8f + 0.2* Math.sin(TremPhase)));
@@ -10880,8 +10880,8 @@ public class RecordFragment extends BaseFragment
             {
                 data = tempStretchBuff[(int) (i * ResampleFac)];
                 TremPhase = TremPhase + addTremPhase;
-                if (TremPhase >= 2 * 3.141592653589793)
-                    TremPhase = (float) (TremPhase - 2 * 3.141592653589793);
+                if (TremPhase >= 2 * Math.PI)
+                    TremPhase = (float) (TremPhase - 2 * Math.PI);
 
                 data = (int) (data * (0.8f + 0.2* Math.sin(TremPhase)));
                 pSaveBuffer2[j * FrameSize + i] = data;
@@ -11048,7 +11048,7 @@ public class RecordFragment extends BaseFragment
                 // Subtracts whole turns (0.159... is 1/(2π)), so a non-negative phase lands in [0,
                 // 2π). For example, 7.0 becomes 0.7168, which is table index 716. The index below
                 // relies on the phase staying non-negative.
-                phase = (float)(phase - (int)(phase * 0.15915494309189535) * 6.283185307179586);   //wrap
+                phase = (float)(phase - (int)(phase * (1 / (2 * Math.PI))) * (2 * Math.PI));   //wrap
                 SumPhase[i] = phase;
                 e2[i]=mag*COSINE[(int)(phase*1000)];   // tables indexed in thousandths of a radian
                 f2[i]=mag*SINE[(int)(phase*1000)];
@@ -12591,7 +12591,7 @@ public class RecordFragment extends BaseFragment
             // SongNum runs 1..7 then 0. |3·sin(2π·k/3)| truncates to 2 when k is not a multiple of
             // 3 and to 0 when it is, so after ++ and %4 numSplits is 3 or 1 and never 0. The cycle
             // is 3,3,1,3,3,1,3,1.
-            numSplits = (int)(3.0 * Math.sin(6.283185307179586 * SongNum / 3.0));
+            numSplits = (int)(3.0 * Math.sin(2 * Math.PI * SongNum / 3.0));
             if (numSplits < 0)
                 numSplits = -numSplits;
             numSplits++;
@@ -13802,7 +13802,7 @@ public class RecordFragment extends BaseFragment
                 // truncates toward zero, so the result keeps its sign with magnitude under 2π.
                 phase = (float) (phase + AssignedFreq * phaseStep);
                 // wrap the accumulated phase into one turn
-                phase = (float) (phase - (int) (phase * 0.15915494309189535) * 6.283185307179586);
+                phase = (float) (phase - (int) (phase * (1 / (2 * Math.PI))) * (2 * Math.PI));
                 SumPhase[k] = phase;
                 e2[k] = (float) (mag * Math.cos(phase));
                 f2[k] = (float) (mag * Math.sin(phase));
@@ -13949,7 +13949,7 @@ public class RecordFragment extends BaseFragment
                 phase = SumPhase[k];
                 phase = (float) (phase + AssignedFreq * phaseStep);
                 // wrap the accumulated phase into one turn
-                phase = (float) (phase - (int) (phase * 0.15915494309189535) * 6.283185307179586);
+                phase = (float) (phase - (int) (phase * (1 / (2 * Math.PI))) * (2 * Math.PI));
                 SumPhase[k] = phase;
                 e2[k] = (float) (mag * Math.cos(phase));
                 f2[k] = (float) (mag * Math.sin(phase));
@@ -13995,7 +13995,7 @@ public class RecordFragment extends BaseFragment
                 TremFreq = (PlayedLength + i) / 4096;
             }
             // At 16000 Hz this is about 0.0098 rad per sample.
-            addTremPhase = (float) (157.07963267948966 / SampleRate);
+            addTremPhase = (float) (50 * Math.PI / SampleRate);
             TremPhase += addTremPhase;
             // Wrapping keeps TremPhase below 2π, so the SINE index below stays under 6284, inside
             // the 7000 entries.
@@ -14029,7 +14029,7 @@ public class RecordFragment extends BaseFragment
         short BinGap = 2;
         // Per-sample vibrato step of 10π/SampleRate. At 16000 Hz one 64-sample hop adds about
         // 0.126 rad, and a full cycle takes 3200 samples.
-        float addVibPhase = (float)(31.41592653589793/(float)SampleRate);
+        float addVibPhase = (float)(10 * Math.PI/(float)SampleRate);
 
         // Callers set init to 1 to restart the phase, vibrato and echo state. It clears itself
         // here.
@@ -14186,7 +14186,7 @@ public class RecordFragment extends BaseFragment
                 phase = (SumPhase[k] + AssignedFreq * phaseStep);
                 // 0.159... is 1/(2π). This removes whole turns, leaving phase strictly inside
                 // (-2π, 2π).
-                phase -= (int)(phase * 0.15915494309189535) * (2*Math.PI);
+                phase -= (int)(phase * (1 / (2 * Math.PI))) * (2*Math.PI);
                 SumPhase[k] = phase;
                 e2[k] = (float)(mag * Math.cos(phase));
                 f2[k] = (float)(mag * Math.sin(phase));
