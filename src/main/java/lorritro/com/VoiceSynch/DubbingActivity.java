@@ -626,7 +626,7 @@ public class DubbingActivity extends AppCompatActivity {
             }
 
             for (int i = 0; i < dubLength; i++) {
-                data = (int) dubBuffer[i];
+                data = dubBuffer[i];
                 if (Math.abs(data) > (MaxData)) MaxData = Math.abs(data);
             }
 
@@ -671,7 +671,7 @@ public class DubbingActivity extends AppCompatActivity {
         Coeff[2] = Li2s0;
 
         for (int i = 0; i < dubLength; i++) {
-            data = (int)dubBuffer[i];
+            data = dubBuffer[i];
             data=(int) (Coeff[0] * data + Coeff[1] * dataOld - Coeff[2] * dataPre);
             dataPre = dataOld;
             dataOld = data;

@@ -1219,9 +1219,9 @@ public class RecordFragment extends BaseFragment
             // 0.
             Animals[j] = new short[size / 2];
             for (int i = 0; i < size / 2; i++) {
-                short a = (short) boldata[i * 2];
+                short a = boldata[i * 2];
                 if (a < 0) a = (short) (a + 256);
-                short b = (short) boldata[i * 2 + 1];
+                short b = boldata[i * 2 + 1];
                 if (b < 0) b = (short) (256 + b);
                 Animals[j][i] = (short) (b * 256 + a);
             }
@@ -1452,11 +1452,11 @@ public class RecordFragment extends BaseFragment
 	 * datanum − 1.
 	 */
     //Real and Imaginary values
-    static float[] dat = new float[RecordFragment.datanum3];
+    static float[] dat = new float[datanum3];
     // stores the fft real part
-    static float[] c2 = new float[RecordFragment.datanum3];
+    static float[] c2 = new float[datanum3];
     // stores the fft imaginary part
-    static float[] d2 = new float[RecordFragment.datanum3];
+    static float[] d2 = new float[datanum3];
     // used for oversampling
     //oversampling factor
     /**
@@ -2271,10 +2271,10 @@ public class RecordFragment extends BaseFragment
     static double Error;
     static int MaxLevel = 24000;
 
-    static float[] OrigMag = new float[RecordFragment.datanum3*2], OrigFreq = new float[RecordFragment.datanum3*2];
+    static float[] OrigMag = new float[datanum3*2], OrigFreq = new float[datanum3*2];
     // stores the peak information
-    static int peak[] = new int[RecordFragment.datanum3*2];
-    static int[] oldPeak = new int[RecordFragment.datanum3*2];      //Current and previous peak array to keep track of peaks
+    static int peak[] = new int[datanum3*2];
+    static int[] oldPeak = new int[datanum3*2];      //Current and previous peak array to keep track of peaks
     // Buffer of recorded sound samples for processing
     static short[] backupBuffer = new short[4 * 300000];
 
@@ -2327,7 +2327,7 @@ public class RecordFragment extends BaseFragment
                     Buffer[i] = (short) (Buffer[i] * (1 - ((float) (i - DecayLength) / (float) OUT_BUFFER_SIZE)));
 
             for (i = 0; i < RecordLength; i++)
-                backupBuffer[i] = (short) (Buffer[i]);
+                backupBuffer[i] = Buffer[i];
         }
     }
 
@@ -2339,7 +2339,7 @@ public class RecordFragment extends BaseFragment
     {
         double a = 1.0, l2 = 1.0;
         l2 = halfWidth * halfWidth;
-        a = a / (double) (l2);
+        a = a / l2;
 
         // 2*center must not exceed 128, the length of fC.
         for (int i = 0; i < 2 * center; i++)
@@ -2470,8 +2470,8 @@ public class RecordFragment extends BaseFragment
 
             //Calculating magnitude of spectral components
             for (k = 1; k < tempdata / 2; k++) {
-                real = (float) c2[k];
-                img = (float) d2[k];
+                real = c2[k];
+                img = d2[k];
                 mag = (float) ((2.0f * (float) Math.sqrt((real * real) + (img * img))) / (float) (64.0f));
                 OrigMag[k] = mag;
             }
@@ -3315,14 +3315,14 @@ public class RecordFragment extends BaseFragment
     // 2pi multiplied by the step size (rad)
     static float phaseStep;
     static double CONV_FAC = 1.3953066666603753;
-    static float[] Amp = new float[RecordFragment.datanum3];
+    static float[] Amp = new float[datanum3];
     // stores the reverse fft real part
-    static float[] e2 = new float[RecordFragment.datanum3];
+    static float[] e2 = new float[datanum3];
     // stores the reverse fft imaginary part
-    static float[] f2 = new float[RecordFragment.datanum3];
+    static float[] f2 = new float[datanum3];
     //To hold the new spectrum data
-    static float[] NewMag = new float[RecordFragment.datanum3 * 2];
-    static float[] NewFreq = new float[RecordFragment.datanum3 * 2];
+    static float[] NewMag = new float[datanum3 * 2];
+    static float[] NewFreq = new float[datanum3 * 2];
     static float[] noteFreqs = {1.0F, 1.25F, 1.5F, 1.25F, 1.067F, 1.0F, 1.067F, 1.25F};
     static float[] noteFreqs2 = {1.0F, 1.067F, 1.25F, 1.33F, 1.5F, 1.33F, 1.25F, 1.067F};
     // Counter used to vary the number of splits
@@ -3570,7 +3570,7 @@ public class RecordFragment extends BaseFragment
         osamp = 4;
         // The inverse pass is unscaled, so this divides by datanum and by the osamp overlapping
         // frames: 6 / 2048 is about 0.0029.
-        float mult = ((float) 6) / (datanum * osamp);
+        float mult = 6f / (datanum * osamp);
         stepSize = datanum / osamp;
         phaseStep = (float) (2 * Math.PI * stepSize);
         NewOffset = offset;
@@ -3779,7 +3779,7 @@ public class RecordFragment extends BaseFragment
 
         offset = PlayedLength;
         osamp = 4;
-        float mult = ((float) 4) / (datanum0 * osamp);
+        float mult = 4f / (datanum0 * osamp);
         stepSize = datanum0 / osamp;
         phaseStep = (float) (2 * Math.PI * stepSize);
         NewOffset = offset;
@@ -3975,7 +3975,7 @@ public class RecordFragment extends BaseFragment
      * For guitar sound synthesizer
      */
     static short [] guitar = new short [480000];
-    static float guitarFac = 28600f/RecordFragment.SampleRate; //guitar array has sampling rate of 28600Hz.
+    static float guitarFac = 28600f/SampleRate; //guitar array has sampling rate of 28600Hz.
 
     //for robo only synth
     static float alertRoboPitchFac=1.0f;
@@ -4077,10 +4077,10 @@ public class RecordFragment extends BaseFragment
                     for (i=fftStep;i<datanum0;i+=(halfsize*2))
                     {
                         real= c2[halfsize+i];
-                        img= (float)d2[halfsize+i];
+                        img= d2[halfsize+i];
                         tempR = real*phaseR-img*phaseI;
                         tempI = img*phaseR+real*phaseI;
-                        real = c2[i]; img = (float)d2[i];
+                        real = c2[i]; img = d2[i];
                         c2[halfsize+i]=real-tempR;
                         d2[halfsize+i]=img-tempI;
                         c2[i]=real+tempR;
@@ -4123,7 +4123,7 @@ public class RecordFragment extends BaseFragment
             for (k=0;k<datanum0/2;k++)
             {
 
-                mag = (float) NewMag[k];
+                mag = NewMag[k];
                 AssignedFreq = NewFreq[k];
 
                 // SumPhase carries each bin's phase from frame to frame. Without it, frames would
@@ -4159,10 +4159,10 @@ public class RecordFragment extends BaseFragment
                     for (i=fftStep;i<datanum0;i+=(halfsize*2))
                     {
                         real= c2[halfsize+i];
-                        img= (float)d2[halfsize+i];
+                        img= d2[halfsize+i];
                         tempR = real*phaseR-img*phaseI;
                         tempI = img*phaseR+real*phaseI;
-                        real = c2[i]; img = (float)d2[i];
+                        real = c2[i]; img = d2[i];
                         c2[halfsize+i]=real-tempR;
                         d2[halfsize+i]=img-tempI;
                         c2[i]=real+tempR;
@@ -4283,10 +4283,10 @@ public class RecordFragment extends BaseFragment
                     for (i=fftStep;i<datanum0;i+=(halfsize*2))
                     {
                         real= c2[halfsize+i];
-                        img= (float)d2[halfsize+i];
+                        img= d2[halfsize+i];
                         tempR = real*phaseR-img*phaseI;
                         tempI = img*phaseR+real*phaseI;
-                        real = c2[i]; img = (float)d2[i];
+                        real = c2[i]; img = d2[i];
                         c2[halfsize+i]=real-tempR;
                         d2[halfsize+i]=img-tempI;
                         c2[i]=real+tempR;
@@ -4322,7 +4322,7 @@ public class RecordFragment extends BaseFragment
             for (k=0;k<datanum0/2;k++)
             {
 
-                mag = (float) NewMag[k];
+                mag = NewMag[k];
                 AssignedFreq = NewFreq[k];
 
                 phase = SumPhase[k]; //add amount needed to get that freq for next buffer
@@ -4353,10 +4353,10 @@ public class RecordFragment extends BaseFragment
                     for (i=fftStep;i<datanum0;i+=(halfsize*2))
                     {
                         real= c2[halfsize+i];
-                        img= (float)d2[halfsize+i];
+                        img= d2[halfsize+i];
                         tempR = real*phaseR-img*phaseI;
                         tempI = img*phaseR+real*phaseI;
-                        real = c2[i]; img = (float)d2[i];
+                        real = c2[i]; img = d2[i];
                         c2[halfsize+i]=real-tempR;
                         d2[halfsize+i]=img-tempI;
                         c2[i]=real+tempR;
@@ -4465,7 +4465,7 @@ public class RecordFragment extends BaseFragment
         CurStep = 0;
 
         // (0.5*1.3953*3)/2 ≈ 1.0465, applied to every source bin before PitchFac.
-        FreqFactor =  (float)((double)( (.5 * CONV_FAC)*3.0)/(BinGap) );
+        FreqFactor =  (float)((.5 * CONV_FAC) * 3.0 / BinGap);
         FreqFactor *= roboPitchFac;
 
         float PitchFac;
@@ -4747,7 +4747,7 @@ public class RecordFragment extends BaseFragment
         NewOffset = offset;
         CurStep = 0;
 
-        FreqFactor =  (float)((double)( (.5 * CONV_FAC)*3.0)/(BinGap) );
+        FreqFactor =  (float)((.5 * CONV_FAC) * 3.0 / BinGap);
 
         float PitchFac;
 
@@ -5685,7 +5685,7 @@ public class RecordFragment extends BaseFragment
                     // uses +Sine0.
                     Acur += Astep;
                     Acur = Acur % datanum0;
-                    phaseR = (float) Cosine0[Acur];
+                    phaseR = Cosine0[Acur];
                     phaseI = (float) -Sine0[Acur];
                 }
             }
@@ -5768,8 +5768,8 @@ public class RecordFragment extends BaseFragment
                     }
                     Acur += Astep;
                     Acur = Acur % datanum0;
-                    phaseR = (float) Cosine0[Acur];
-                    phaseI = (float)  Sine0[Acur];
+                    phaseR = Cosine0[Acur];
+                    phaseI = Sine0[Acur];
                 }
             }
 
@@ -5862,7 +5862,7 @@ public class RecordFragment extends BaseFragment
   static int piNum;
 
 
-  static float[] Env = new float[RecordFragment.datanum3 * 2];
+  static float[] Env = new float[datanum3 * 2];
 
   /**
    * Produces one block of OUT_BUFFER_SIZE stereo samples from Buffer starting at PlayedLength,
@@ -9326,7 +9326,7 @@ public class RecordFragment extends BaseFragment
                             curPhase = (float)(curPhase - 2 * Math.PI);
                         // u runs from 1 toward 2, so the quadratic through oldAmp (u=0), prevAmp
                         // (u=1) and curAmp (u=2) carries the amplitude from prevAmp toward curAmp.
-                        u = 1.0F + (float) ((i) / (float) (Size));
+                        u = 1.0F + i / (float) Size;
                         curAmp = (float)(oldAmp + u * difference1 + 0.5 * u * (u - 1.0F) * difference2);
 
                         pSaveBuffer2[VAR_BUFFER_SIZE + i] += (SINE[(int) (1000.0F * curPhase)] * curAmp) / divisor;
@@ -10998,7 +10998,7 @@ public class RecordFragment extends BaseFragment
                 for (fftStep=0; fftStep < halfsize; fftStep+=1) {
                     for (y=fftStep; y < datanum0; y+=(halfsize*2)) {
                         tempR= (phaseR*(float)c2[halfsize + y]  - phaseI*d2[halfsize+y] );
-                        tempI = (phaseR*d2[halfsize+y] + phaseI*(float)c2[halfsize+y]);
+                        tempI = (phaseR*d2[halfsize+y] + phaseI*c2[halfsize+y]);
                         c2[halfsize+y] =(c2[y] - tempR);   //c is real.
                         d2[halfsize+y] =(d2[y] - tempI);   //d is imag
                         c2[y]=c2[y] + tempR;
@@ -11072,7 +11072,7 @@ public class RecordFragment extends BaseFragment
                 for (fftStep=0; fftStep < halfsize; fftStep+=1) {
                     for (y=fftStep; y < datanum0; y+=(halfsize*2)) {
                         tempR= (phaseR*(float)c2[halfsize + y]  - phaseI*d2[halfsize+y] );
-                        tempI = (phaseR*d2[halfsize+y] + phaseI*(float)c2[halfsize+y]);
+                        tempI = (phaseR*d2[halfsize+y] + phaseI*c2[halfsize+y]);
                         c2[halfsize+y] =(c2[y] - tempR);   //c is real.
                         d2[halfsize+y] =(d2[y] - tempI);   //d is imag
                         c2[y]=c2[y] + tempR;
