@@ -379,7 +379,7 @@ public class RecordFragment extends BaseFragment
 
                 tv.setText("");
                 if (audiorec.isSelected() || saving) return;
-                if (play.isSelected() == false) {
+                if (!play.isSelected()) {
 
                     if (RecordLength == 0) {
 
@@ -544,10 +544,9 @@ public class RecordFragment extends BaseFragment
 
 
                 if (fromUser) {
-                    int val = progress;
                     // Maps the 0..100 bar to gain 0.0..2.0. 50 gives 1.0. Only user drags change
                     // the gain.
-                    Volume = val / 50.0f;
+                    Volume = progress / 50.0f;
                 }
 
             }
@@ -609,7 +608,6 @@ public class RecordFragment extends BaseFragment
         progress.show();
         // Set after show. The dialog then closes only from the ffmpeg callbacks, not from back.
         progress.setCancelable(false);
-        Environment.getExternalStorageDirectory();
 
         final String inputFile = inputVideo;
         final String outputFile = inputWav;
@@ -722,7 +720,6 @@ public class RecordFragment extends BaseFragment
         progress.setIndeterminate(true);
         progress.show();
         progress.setCancelable(false);
-        Environment.getExternalStorageDirectory();
 
         final String inputFile = NoAudioVideo;
         final String inputFile2 = outputWav;
@@ -830,7 +827,6 @@ public class RecordFragment extends BaseFragment
         progress.setIndeterminate(true);
         progress.show();
         progress.setCancelable(false);
-        Environment.getExternalStorageDirectory();
 
         final String inputFile = inputVideo;
         final String outputFile = NoAudioVideo;
@@ -1387,7 +1383,6 @@ public class RecordFragment extends BaseFragment
         int second = RealLength / SampleRate;
         int minute = second / 60;
         second = second % 60;
-        String s = Integer.toString(minute) + ":" + Integer.toString(second);
 
         String timVal = String.format("%02d:%02d", minute, second);
         timerValue.setText(timVal);
@@ -1580,7 +1575,6 @@ public class RecordFragment extends BaseFragment
 		case "Tunnel":
 			FillBufferRobo2(5);
 			UsableLength = RecordLength;
-			;
 			break;
 		case "Solar":
 			FillBufferRobo2(6);
@@ -1907,7 +1901,6 @@ public class RecordFragment extends BaseFragment
 		case "AutoTune":
 			FillBufferAutoTune();
 			UsableLength = RecordLength;
-			;
 			break;
 		case "Grand Parent":
 			FillBufferTremolo(1); UsableLength = RecordLength; break;
@@ -4459,8 +4452,6 @@ public class RecordFragment extends BaseFragment
         // one hop.
         phaseStep  = (float)(2.0 * Math.PI * (double)stepSize);  // phase stride
 
-        Math.max(0.5f, Volume);
-
         NewOffset = offset;
         CurStep = 0;
 
@@ -4741,8 +4732,6 @@ public class RecordFragment extends BaseFragment
 
         // 4*4/2 = 8 frames, so the note changes every 512 samples, four notes per call.
         NoteChange = Rep*osamp/2;
-
-        Math.max(0.5f, Volume);
 
         NewOffset = offset;
         CurStep = 0;
@@ -16368,7 +16357,7 @@ public class RecordFragment extends BaseFragment
                         ptrSwara[j] = null;
                         freqSwara[j] = 0;
                     }
-                    if ((ptrSwara[j] != null) && MainActivity.live[j] == true) {
+                    if ((ptrSwara[j] != null) && MainActivity.live[j]) {
                         // damper decays only while the voice is live; with dampfac = 1 it stays
                         // constant.
                         damper[j] *= dampfac;
@@ -16413,7 +16402,7 @@ public class RecordFragment extends BaseFragment
                 }
                 buffer2[2 * i + 1] = buffer2[2 * i] = (short) (dataSwara);
                 for (int j = 0; j < 13; j++) {
-                    if ((ptrSwara[j] != null) && MainActivity.live[j] == true) {
+                    if ((ptrSwara[j] != null) && MainActivity.live[j]) {
                         // Fixed-point step of 2 * freqSwara per output sample, moving one guitar
                         // sample per 4096. A freqSwara of 2048 plays at the stored pitch; 4096
                         // plays an octave up.
