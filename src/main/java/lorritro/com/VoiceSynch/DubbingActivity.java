@@ -182,7 +182,7 @@ public class DubbingActivity extends AppCompatActivity {
         dubbingFile = root.getAbsolutePath() + "/VoiceSynchTemp/Dub.mp3";
         // RecordLength is a sample count at 16000 Hz. For 160000 samples, totalDuration is 10
         // seconds and maxDuration is 160000/16 = 10000 ms, which is the unit the seek bar uses.
-        totalDuration = RecordFragment.RecordLength/16000;
+        totalDuration = RecordFragment.RecordLength/SampleRate;
         maxDuration = RecordFragment.RecordLength/16;
 
         inputVideo = RecordFragment.inputVideo;

@@ -409,7 +409,7 @@ public class RecordFragment extends BaseFragment
                             // RecordLength counts samples at the 16 kHz extraction rate. 480000
                             // samples gives 30 sec. Integer division truncates, so under 16000
                             // samples gives 0.
-                            totalDuration = RecordLength / 16000;
+                            totalDuration = RecordLength / SampleRate;
                             tv.setText(totalDuration + " sec.");
                             startPlaying();
                             // Wait until PlayThread has queued the first blocks; startPlaying
@@ -462,7 +462,7 @@ public class RecordFragment extends BaseFragment
                 }
                 // Passes the ratio of the 16 kHz extraction rate to the output rate: 16000 / 44100
                 // ≈ 0.363.
-                ReSample(16000.0 / outputSR);
+                ReSample((double) SampleRate / outputSR);
 
                 writeToSDFile();
                 SaveVideo();
@@ -1236,7 +1236,7 @@ public class RecordFragment extends BaseFragment
                 try { Thread.sleep(10);}catch(Exception e){}
 
                 if (audioTrack2 == null) return;
-                else if (audioTrack2.getState() != 1) {
+                else if (audioTrack2.getState() != AudioTrack.STATE_INITIALIZED) {
                     audioTrack2.release();
                     audioTrack2 = null;
                     return;
@@ -1980,7 +1980,7 @@ public class RecordFragment extends BaseFragment
 			else
 				seekbar1.setProgress(0);
 			startplayThread = new PlayThread();
-			startplayThread.setPriority(10);
+			startplayThread.setPriority(Thread.MAX_PRIORITY);
 			startplayThread.start();
 
 		}
