@@ -546,16 +546,16 @@ public class DubbingActivity extends AppCompatActivity {
 
             for (int i = 0; i < totalAudioLen/2; i++) {
 
-                // Despite their names, MSB holds the low byte and LSB the high byte, which matches
-                // little-endian PCM. For bytes 0x34 and 0x12 the sample is 0x1234.
-                int MSB = data[i * 2 + 44];
+                // Little-endian PCM: the low byte comes first. For bytes 0x34 and 0x12 the sample is
+                // 0x1234.
+                int LSB = data[i * 2 + 44];
                 // Adding 256 turns the signed byte back into its unsigned value from 0 to 255.
-                if (MSB < 0) MSB += 256;
-
-                int LSB = data[i * 2 + 1 + 44];
                 if (LSB < 0) LSB += 256;
 
-                dubBuffer[i] = (short) (LSB * 256 + MSB);
+                int MSB = data[i * 2 + 1 + 44];
+                if (MSB < 0) MSB += 256;
+
+                dubBuffer[i] = (short) (MSB * 256 + LSB);
 
             }
 

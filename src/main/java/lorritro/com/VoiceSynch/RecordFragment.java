@@ -477,7 +477,7 @@ public class RecordFragment extends BaseFragment
             public void onClick(View arg0) {
 
                 if (play.isSelected() || saving) return;
-                showStoreAlert();
+                storePlayed();
 
             }
         });
@@ -488,7 +488,7 @@ public class RecordFragment extends BaseFragment
             public void onClick(View arg0) {
 
                 if (play.isSelected() || saving) return;
-                showRestoreAlert();
+                restoreRecording();
 
             }
         });
@@ -15405,7 +15405,7 @@ public class RecordFragment extends BaseFragment
         });
     }
 
-    public static void showStoreAlert() {
+    public static void storePlayed() {
         // A RecordLength of 0 leaves everything untouched. The buffer is zeroed first so samples
         // past RecordLength do not survive from an earlier effect. Needs viewPager and tv to be
         // set.
@@ -15422,7 +15422,7 @@ public class RecordFragment extends BaseFragment
         }
     }
 
-    public static void showRestoreAlert() {
+    public static void restoreRecording() {
         if (RecordLength != 0) {
             Arrays.fill(Buffer, (short) 0);
             for (int i = 0; i < RecordLength; i++) {

@@ -172,12 +172,12 @@ public class SavedRecordsAdapter extends RecyclerView.Adapter<SavedRecordsAdapte
         // set menu layout to alertdialog builder
         alertDialogBuilder.setView(promptsView);
 
-        final AlertDialog adsAlertDialog = alertDialogBuilder.create();
-        adsAlertDialog.show();
+        final AlertDialog menuDialog = alertDialogBuilder.create();
+        menuDialog.show();
         promptsView.findViewById(R.id.menu_closeOptn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                adsAlertDialog.dismiss();
+                menuDialog.dismiss();
             }
         });
         TextView mHeaderTV = (TextView)promptsView.findViewById(R.id.menu_haederTV);
@@ -247,7 +247,7 @@ public class SavedRecordsAdapter extends RecyclerView.Adapter<SavedRecordsAdapte
                 } catch (Throwable t) {
                 }
 
-                adsAlertDialog.dismiss();
+                menuDialog.dismiss();
                 tst = Toast.makeText(context, result, Toast.LENGTH_SHORT);
                 if(tst!=null)
                     tst.show();

@@ -47,8 +47,8 @@ public class SelectFileAdapter extends BaseAdapter {
         View view;
         // A new cell is inflated on every call and convertView is not reused.
         view = inflator.inflate(R.layout.activity_gridview, null);
-        TextView RagaName = (TextView) view.findViewById(R.id.FileName);
-        RagaName.setText(FileNames.get(position));
+        TextView nameTv = (TextView) view.findViewById(R.id.FileName);
+        nameTv.setText(FileNames.get(position));
         return view;
     }
 }

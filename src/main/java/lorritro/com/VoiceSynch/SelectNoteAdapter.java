@@ -44,8 +44,8 @@ public class SelectNoteAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // Inflates a fresh cell each time, leaving convertView unused.
         View view = inflator.inflate(R.layout.activity_gridview, null);
-        TextView RagaName = (TextView) view.findViewById(R.id.FileName);
-        RagaName.setText(FileNames[position]);
+        TextView nameTv = (TextView) view.findViewById(R.id.FileName);
+        nameTv.setText(FileNames[position]);
         return view;
     }
 }
