@@ -15357,7 +15357,6 @@ public class RecordFragment extends BaseFragment
         View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.ad, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
-        builder.setView(dialogView);
         final AlertDialog alertDialog = builder.create();
         Button okBtn = (Button) dialogView.findViewById(R.id.okBtn);
         alertDialog.show();
