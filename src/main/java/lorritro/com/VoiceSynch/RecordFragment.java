@@ -3000,17 +3000,13 @@ public class RecordFragment extends BaseFragment
         }
 
         // fill up the buffer ready for playing
-        int k5 = 0;
-
         for (int i = 0; i < OUT_BUFFER_SIZE; i++) {
-            float sample = pSaveBuffer2[k5] * Volume;
+            float sample = pSaveBuffer2[i] * Volume;
             // Samples are clamped after Volume is applied, and each one goes to both interleaved
             // channels of buffer.
             sample = Math.min(32767, Math.max(-32767, sample));
-            buffer[k5 * 2 + 1] = (short) sample;
-            buffer[k5 * 2] = (short) sample;
-
-            k5++;
+            buffer[i * 2 + 1] = (short) sample;
+            buffer[i * 2] = (short) sample;
         }
 
         // PlayedLength moves by the input consumed, not by the 2048 samples output, which is what
