@@ -2465,7 +2465,7 @@ public class RecordFragment extends BaseFragment
             for (k = 1; k < tempdata / 2; k++) {
                 real = c2[k];
                 img = d2[k];
-                mag = (float) ((2.0f * (float) Math.sqrt((real * real) + (img * img))) / (float) (64.0f));
+                mag = (float) ((2.0f * (float) Math.sqrt((real * real) + (img * img))) / 64.0f);
                 OrigMag[k] = mag;
             }
 
@@ -3816,7 +3816,7 @@ public class RecordFragment extends BaseFragment
 
             PitchFac = (float) (0.75f * roboPitchFac * PitchFac);
             NewOffset = (int) (offset + CurStep);
-            for (j = (int) 0; j < datanum0; j++) {
+            for (j = 0; j < datanum0; j++) {
                 dat[j] = Buffer[(int) (NewOffset + j)] * Hamm0[j];
             }
             for (j = 0; j < datanum0; j++) {
@@ -6535,7 +6535,7 @@ public class RecordFragment extends BaseFragment
                 //Place each peak's frequency with the envelope magnitude
                 for( int i = 0 ; i < peakNum ; i++)
                 {
-                    float scaling = (float) 1.f;
+                    float scaling = 1.f;
                     int Index = oldPeak[i];
                     float find = Index;
                     int findex = (short)(int) find;
