@@ -17850,27 +17850,27 @@ public class RecordFragment extends BaseFragment
         LayoutInflater inflater;
         Context context;
         
-        String[] rank;
+        String[] names;
 
 
         public ViewPagerAdapter(Context context,
 
-                                String[] rank) {
+                                String[] names) {
             this.context = context;
-            this.rank = rank;
+            this.names = names;
 
         }
 
         @Override
         public int getCount() {
-            return rank.length;
+            return names.length;
         }
         
         @Override
         public float getPageWidth(int position) {
             // Both branches give 0.25, so every page takes a quarter of the pager width and four
             // show at once.
-            return (float) ((position == 1) ? 0.25f : 0.25f);
+            return (position == 1) ? 0.25f : 0.25f;
         }
 
         @Override
@@ -17896,32 +17896,28 @@ public class RecordFragment extends BaseFragment
             // Get the TextViews and set their values from the
             // String array
 
-          TextView txtrank = (TextView) itemView.findViewById(R.id.headline);
+          TextView txtName = (TextView) itemView.findViewById(R.id.headline);
 
            lock=(ImageView)itemView.findViewById(R.id.image);
 
             
-            // allowed must have at least rank.length entries; for any other value the lock keeps
+            // allowed must have at least names.length entries; for any other value the lock keeps
             // its inflated visibility.
             if(allowed[position]==1)
             	
             	lock.setVisibility(View.INVISIBLE);
 
 
-            txtrank.setText(rank[position]);
+            txtName.setText(names[position]);
             
             // Gives each headline a per-page tag, for example "myview2" for position 2.
-            txtrank.setTag("myview"+position);
-            
-            
-            
-            final int pos=position;
-            	
+            txtName.setTag("myview"+position);
+
             itemView.findViewById(R.id.viewpager).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
-                  setEffect(pos);
+                  setEffect(position);
 
                 }
             });
