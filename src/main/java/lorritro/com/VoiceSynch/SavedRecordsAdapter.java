@@ -52,9 +52,8 @@ public class SavedRecordsAdapter extends RecyclerView.Adapter<SavedRecordsAdapte
 
     @Override
     public void onBindViewHolder(final RecordsHolder holder, final int position) {
-        // pos is captured when the row is bound; notifyDataSetChanged after a delete rebinds every
-        // row so later rows get fresh indexes.
-        final int pos = position;
+        // position is captured when the row is bound; notifyDataSetChanged after a delete rebinds
+        // every row so later rows get fresh indexes.
         final SavedRecord savedRecord = savedRecordList.get(position);
         holder.recordingTv.setText(savedRecord.getRecordingName());
         holder.playRecord.setOnClickListener(new View.OnClickListener() {
@@ -104,13 +103,13 @@ public class SavedRecordsAdapter extends RecyclerView.Adapter<SavedRecordsAdapte
                                 // The row goes only once the file is gone from disk.
                                 k.delete();
                                 boolean gone = !k.exists();
-                                if (gone) savedRecordList.remove(pos);
+                                if (gone) savedRecordList.remove(position);
                                 tst = Toast.makeText(v.getContext(), gone ? "File deleted" : "File not deleted", Toast.LENGTH_SHORT);
                                 if (tst != null)
                                     tst.show();
                                 deleting = false;
                                 // A full refresh rather than notifyItemRemoved so that every row's
-                                // captured pos is rebound after indexes shift.
+                                // captured position is rebound after indexes shift.
                                 notifyDataSetChanged();
                                 dialog.dismiss();
 
@@ -160,10 +159,9 @@ public class SavedRecordsAdapter extends RecyclerView.Adapter<SavedRecordsAdapte
         notifyDataSetChanged();
     }
 
-    //this method will take recordName as param and users are provided
+    //this method will take the file name as param and users are provided
     // with share and set ringtone options
-    private void showMenuOptions(final Context context, String recordingName){
-        final String fileName = recordingName;
+    private void showMenuOptions(final Context context, final String fileName){
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View promptsView = layoutInflater.inflate(R.layout.recordlist_item_menu, null);
 
@@ -181,7 +179,7 @@ public class SavedRecordsAdapter extends RecyclerView.Adapter<SavedRecordsAdapte
             }
         });
         TextView mHeaderTV = (TextView)promptsView.findViewById(R.id.menu_haederTV);
-        mHeaderTV.setText(recordingName);
+        mHeaderTV.setText(fileName);
 
         promptsView.findViewById(R.id.share_optnLL).setOnClickListener(new View.OnClickListener() {
             @Override
